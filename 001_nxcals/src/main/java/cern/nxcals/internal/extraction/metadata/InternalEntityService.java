@@ -7,14 +7,14 @@ import cern.nxcals.api.extraction.metadata.EntityService;
 public interface InternalEntityService extends EntityService {
 
     /**
-     * This overload takes precomputed key hashes and key values as text.
+     * This overload takes the ids of an existing entity and partition, the record's schema JSON and its timestamp.
      */
-    Entity findOrCreateEntityFor(long systemSpecId, long entityKeysHash, long partitionKeyHash, String entityKeysValues, long partitionId);
+    Entity findOrCreateEntityFor(long systemId, long entityId, long partitionId, String schema, long recordTimestamp);
 
     /**
-     * This overload takes KeyValues objects and a schema JSON string.
+     * This overload takes the entity and partition KeyValues, the record's schema JSON and its timestamp.
      */
-    Entity findOrCreateEntityFor(long systemSpecId, KeyValues entityKeysValues, KeyValues partitionKeyValues, String schemaJson, long partitionId);
+    Entity findOrCreateEntityFor(long systemId, KeyValues entityKeyValues, KeyValues partitionKeyValues, String schema, long recordTimestamp);
 
     Entity extendEntityFirstHistoryDataFor(long entityId, String partitionKeyValues, long startTime);
 }

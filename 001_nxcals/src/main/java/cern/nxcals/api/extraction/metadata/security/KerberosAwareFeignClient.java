@@ -11,6 +11,7 @@ import feign.Response;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,11 +55,14 @@ public class KerberosAwareFeignClient extends Client.Default {
         // A new token is requested on every call; nothing is cached in this class.
         String token = kerberosContext.requestTokenFor(servicePrincipal);
 
-        // Map.put replaces any Authorization value already in the headers.
-        request.headers().put("Authorization", Collections.singletonList("Negotiate " + token));
+        // The request's headers are unmodifiable: a copy of the request is sent with the Authorization
+        // header added (replacing any Authorization value already in the headers).
+        Map<String, Collection<String>> headers = new HashMap<>(request.headers());
+        headers.put("Authorization", Collections.singletonList("Negotiate " + token));
 
         //For unit tests - extract request
-        return superExecute(request, options);
+        return superExecute(Request.create(request.httpMethod(), request.url(), headers, request.body(),
+                request.charset(), request.requestTemplate()), options);
     }
 
     //For unit tests

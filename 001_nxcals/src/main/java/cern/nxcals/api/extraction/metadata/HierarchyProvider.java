@@ -1,0 +1,49 @@
+package cern.nxcals.api.extraction.metadata;
+
+import cern.nxcals.api.domain.Entity;
+import cern.nxcals.api.domain.Hierarchy;
+import cern.nxcals.api.domain.Variable;
+import cern.nxcals.api.extraction.metadata.feign.HierarchyClient;
+import cern.nxcals.api.extraction.metadata.queries.Hierarchies;
+import cern.nxcals.internal.extraction.metadata.InternalHierarchyService;
+
+import java.util.Set;
+
+class HierarchyProvider extends AbstractProvider<Hierarchy, Hierarchies> implements InternalHierarchyService {
+    private final HierarchyClient client;
+
+    HierarchyProvider(HierarchyClient client) {
+        super(client);
+        this.client = client;
+    }
+
+    @Override
+    public Hierarchy create(Hierarchy hierarchy) {
+        return client.create(hierarchy);
+    }
+
+    @Override
+    public Hierarchy update(Hierarchy hierarchy) {
+        return client.update(hierarchy);
+    }
+
+    @Override
+    public Set<Variable> getVariables(long hierarchyId) {
+        return client.getVariables(hierarchyId);
+    }
+
+    @Override
+    public void setVariables(long hierarchyId, Set<Variable> variables) {
+        client.setVariables(hierarchyId, variables);
+    }
+
+    @Override
+    public Set<Entity> getEntities(long hierarchyId) {
+        return client.getEntities(hierarchyId);
+    }
+
+    @Override
+    public void setEntities(long hierarchyId, Set<Entity> entities) {
+        client.setEntities(hierarchyId, entities);
+    }
+}

@@ -1,0 +1,4 @@
+package cern.nxcals.api.extraction.metadata;
+
+public interface VariableChangelogService {
+}
