@@ -28,7 +28,7 @@ class PublisherImpl<V> implements Publisher<V> {
 
     @Override
     public void close() {
-
+        helper.getDataSink().close();
     }
 
     @Override

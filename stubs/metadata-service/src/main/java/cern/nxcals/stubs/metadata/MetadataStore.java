@@ -176,7 +176,7 @@ public class MetadataStore {
         Partition partition = partitionFor(system, partitionKeyValues);
         Entity entity = findEntity(system, entityKeyValues).orElseGet(() -> newEntity(system, entityKeyValues,
                 partition));
-        return withHistory(entity, partition, schemaFor(schemaJson), recordTimestamp);
+        return historyAt(withHistory(entity, partition, schemaFor(schemaJson), recordTimestamp), recordTimestamp);
     }
 
     /** As above, for an entity and partition known by id. */
@@ -188,7 +188,7 @@ public class MetadataStore {
             throw new IllegalArgumentException("Entity " + entityId + " or partition " + partitionId
                     + " is not of system " + systemId);
         }
-        return withHistory(entity, partition, schemaFor(schemaJson), recordTimestamp);
+        return historyAt(withHistory(entity, partition, schemaFor(schemaJson), recordTimestamp), recordTimestamp);
     }
 
     /** A new entity (a conflict if it exists), with a history from now when a schema is given. */
@@ -331,6 +331,14 @@ public class MetadataStore {
                 .map(h -> h.toBuilder().entity(bare).build()).collect(Collectors.toCollection(TreeSet::new))).build();
         entities.put(stored.getId(), stored);
         return stored;
+    }
+
+    /** The entity with only the history that the timestamp falls into, as find-or-create answers it. */
+    private static Entity historyAt(Entity entity, long timestamp) {
+        return entity.toBuilder().entityHistory(entity.getEntityHistory().stream()
+                .filter(h -> h.getValidity().getStartTimeNanos() <= timestamp
+                        && timestamp < h.getValidity().getEndTimeNanos())
+                .collect(Collectors.toCollection(TreeSet::new))).build();
     }
 
     private static Entity bare(Entity entity) {

@@ -1,0 +1,7 @@
+package cern.nxcals.api.ingestion;
+
+/**
+ * What a successful publication returns.
+ */
+public interface Result {
+}
