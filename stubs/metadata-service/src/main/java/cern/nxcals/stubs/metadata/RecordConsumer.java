@@ -21,6 +21,7 @@ import java.util.stream.StreamSupport;
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.errors.WakeupException;
@@ -83,7 +84,7 @@ public class RecordConsumer implements Router.Endpoint {
 
     private void store(ConsumerRecords<Long, byte[]> polled) {
         Map<Long, List<byte[]>> bySchema = StreamSupport.stream(polled.spliterator(), false)
-                .map(r -> r.value()).collect(Collectors.groupingBy(RecordCodec::schemaIdOf));
+                .map(ConsumerRecord::value).collect(Collectors.groupingBy(RecordCodec::schemaIdOf));
         bySchema.forEach((schemaId, values) -> {
             Schema schema = schemas.computeIfAbsent(schemaId, this::schemaOf);
             values.stream().map(value -> RecordCodec.decode(value, schema))

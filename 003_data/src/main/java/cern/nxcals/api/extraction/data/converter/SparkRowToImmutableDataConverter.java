@@ -202,9 +202,9 @@ public final class SparkRowToImmutableDataConverter {
     }
 
     private static DiscreteFunction toDiscreteFunction(Row value) {
-        // The cast assumes Spark hands back a primitive double array once unwrapped.
-        double[] xArray = (double[]) unwrapIfArray(value.getAs("xArray"));
-        double[] yArray = (double[]) unwrapIfArray(value.getAs("yArray"));
+        // Spark hands back boxed Double arrays once unwrapped; they are unboxed like the dimensions.
+        double[] xArray = (double[]) ArrayUtils.toPrimitive((Object) unwrapIfArray(value.getAs("xArray")));
+        double[] yArray = (double[]) ArrayUtils.toPrimitive((Object) unwrapIfArray(value.getAs("yArray")));
 
         return DataFactory.createDiscreteFunction(xArray, yArray);
     }

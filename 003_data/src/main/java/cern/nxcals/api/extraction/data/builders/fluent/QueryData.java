@@ -121,7 +121,7 @@ public class QueryData {
         Objects.requireNonNull(alias, "Field cannot be null!");
         Objects.requireNonNull(fields, "Aliases cannot be null");
         // Checked before any put, so a list containing null adds none of its fields.
-        Preconditions.checkArgument(!fields.contains(null), "Alias cannot be null");
+        Preconditions.checkArgument(fields.stream().noneMatch(Objects::isNull), "Alias cannot be null");
 
         for (String field : fields) {
             // The map runs from field to alias, the reverse of the call, so one alias can cover
