@@ -7,13 +7,13 @@
 --                      over the last four hours; SAMPLE.A:PRESSURE has one NaN value.
 --   SAMPLE_ARCGROUP_B: variables with null checked stamps, values every two minutes over the last
 --                      two hours.
--- Metadata registration: all variables are REGISTERED_ENTITY (registered as variables once their
--- entities exist); the hierarchy nodes /SAMPLE, /SAMPLE/AREA_A and /SAMPLE/AREA_B under the root /
--- are unregistered, with unregistered variable links; SAMPLE.A:TEMPERATURE is already linked to the
--- registered node /OTHER, whose unregistered child /OTHER/PUMPS (link: SAMPLE.A:SPEED) makes the
--- cycle flag /OTHER again while the metadata service lacks it. Two locked renames: SAMPLE.A:LEVEL to
--- the new name SAMPLE.A:LEVEL_NEW, and SAMPLE.A:SPEED to SAMPLE.A:TEMPERATURE, a name that already
--- exists.
+-- Metadata registration: the variables but SAMPLE.A:SPEED are REGISTERED_ENTITY (registered as
+-- variables once their entities exist); the hierarchy nodes /SAMPLE, /SAMPLE/AREA_A and
+-- /SAMPLE/AREA_B under the root / are unregistered, with unregistered variable links;
+-- SAMPLE.A:TEMPERATURE is already linked to the registered node /OTHER, whose unregistered child
+-- /OTHER/PUMPS (link: SAMPLE.A:LEVEL) makes the cycle flag /OTHER again while the metadata service
+-- lacks it. Two locked renames: SAMPLE.A:LEVEL to the new name SAMPLE.A:LEVEL_NEW, and SAMPLE.A:SPEED
+-- to SAMPLE.A:TEMPERATURE, a name that already exists.
 
 create table sample_arcgroup_a (
     element_id    number(19) not null,
@@ -38,7 +38,7 @@ insert into meta_variables (variable_id, variable_name, variable_status, data_ca
 insert into meta_variables (variable_id, variable_name, variable_status, data_category_id, element_id, rdb_source, owner, unit, description, logging_required, obsolete_since_utc, locked)
     values (1004, 'SAMPLE.A:LEVEL', 'REGISTERED_ENTITY', 1, 104, 'SAMPLE_ARCGROUP_A', 'sample', 'm', 'Tank level', 'Y', null, 'Y');
 insert into meta_variables (variable_id, variable_name, variable_status, data_category_id, element_id, rdb_source, owner, unit, description, logging_required, obsolete_since_utc, locked)
-    values (1005, 'SAMPLE.A:SPEED', 'REGISTERED_ENTITY', 1, 105, 'SAMPLE_ARCGROUP_A', 'sample', 'rpm', 'Pump speed', 'Y', null, 'Y');
+    values (1005, 'SAMPLE.A:SPEED', 'REGISTERED_VARIABLE', 1, 105, 'SAMPLE_ARCGROUP_A', 'sample', 'rpm', 'Pump speed', 'Y', null, 'Y');
 insert into meta_variables (variable_id, variable_name, variable_status, data_category_id, element_id, rdb_source, owner, unit, description, logging_required, obsolete_since_utc, locked)
     values (2001, 'SAMPLE.B:VOLTAGE', 'REGISTERED_ENTITY', 1, 201, 'SAMPLE_ARCGROUP_B', 'sample', 'V', 'Supply voltage', 'Y', null, 'N');
 insert into meta_variables (variable_id, variable_name, variable_status, data_category_id, element_id, rdb_source, owner, unit, description, logging_required, obsolete_since_utc, locked)
@@ -82,7 +82,7 @@ insert into meta_hierarchy_variables (hierarchy_id, variable_id, registered_for_
 insert into meta_hierarchy_variables (hierarchy_id, variable_id, registered_for_logging) values (4, 2001, 'N');
 insert into meta_hierarchy_variables (hierarchy_id, variable_id, registered_for_logging) values (4, 2002, 'N');
 insert into meta_hierarchy_variables (hierarchy_id, variable_id, registered_for_logging) values (5, 1001, 'Y');
-insert into meta_hierarchy_variables (hierarchy_id, variable_id, registered_for_logging) values (6, 1005, 'N');
+insert into meta_hierarchy_variables (hierarchy_id, variable_id, registered_for_logging) values (6, 1004, 'N');
 
 insert into variable_changes (change_id, old_name, new_name, new_unit, new_description, status, error_msg, status_at_utc, group_id)
     values (1, 'SAMPLE.A:LEVEL', 'SAMPLE.A:LEVEL_NEW', 'm', 'Tank level, renamed', 'LOCKED', null, localtimestamp - interval '1' hour, 1);

@@ -19,6 +19,7 @@ import java.util.Collections;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 
 @Configuration
 public class NxcalsBeansConfig {
@@ -29,8 +30,9 @@ public class NxcalsBeansConfig {
 	public String systemName;
 
 	/**
-	 * start runs at bean creation, so the Kerberos login is in place before any service client
-	 * bean is used; relogin defaults to true.
+	 * start runs at bean creation, and systemSpec (the first bean to call the service) depends on
+	 * it, so the Kerberos login is in place before any service client bean is used; relogin
+	 * defaults to true.
 	 */
 	@Bean(name = "kerberos", initMethod = "start")
 	public KerberosRelogin kerberosRelogin(@Value("${kerberos.principal}") String principal,
@@ -59,6 +61,7 @@ public class NxcalsBeansConfig {
 	}
 
 	@Bean
+	@DependsOn("kerberos")
 	public SystemSpec systemSpec() {
 		// Resolved once at startup; an unknown system name fails context creation instead of
 		// letting queries run against a missing system.

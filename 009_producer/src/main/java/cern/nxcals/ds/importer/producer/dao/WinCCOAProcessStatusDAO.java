@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.Instant;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -122,19 +123,20 @@ public class WinCCOAProcessStatusDAO implements ProcessStatusDAO {
     @Transactional
     public void updateProcessStatus(ProcessStatus processStatus) {
         log.info("Updating process status for processId {} and groupId {}", processStatus.getJobId(), processStatus.getGroupId());
-        // Start instants may be null; a null is bound as SQL null and clears the stored stamp.
+        // Start instants may be null; a null is bound as SQL null and clears the stored stamp. An
+        // ImmutableMap refuses null values, so the stamps are put into a mutable copy.
         Timestamp lastStart = processStatus.getLastStartUtcStamp() == null ? null : Timestamp.from(processStatus.getLastStartUtcStamp());
         Timestamp nextStart = processStatus.getNextStartUtcStamp() == null ? null : Timestamp.from(processStatus.getNextStartUtcStamp());
-        Map<String, Object> params = new ImmutableMap.Builder()
+        Map<String, Object> params = new HashMap<>(new ImmutableMap.Builder()
                 .put(JOB_ID_PROPERTY, processStatus.getJobId())
                 .put(GROUP_ID_PROPERTY, processStatus.getGroupId())
                 .put(HOSTNAME_PROPERTY, getHostname())
                 .put(ENABLED_PROPERTY, processStatus.getEnabled())
                 .put(STATE_PROPERTY, processStatus.getState().toString())
-                .put(LAST_START_UTC_STAMP_PROPERTY, lastStart)
-                .put(NEXT_START_UTC_STAMP_PROPERTY, nextStart)
                 .put(LAST_RUN_DURATION_PROPERTY, processStatus.getLastRunDuration())
-                .build();
+                .build());
+        params.put(LAST_START_UTC_STAMP_PROPERTY, lastStart);
+        params.put(NEXT_START_UTC_STAMP_PROPERTY, nextStart);
         // Rows are matched by group_id only, so this replaces the job_id on the group's row. If no
         // row exists for the group, nothing is updated and no error is raised.
         namedParameterJdbcTemplate.update(UPDATE_PROCESS_STATUS, params);
