@@ -30,19 +30,13 @@ create table sample_arcgroup_b (
 insert into meta_variable_categories (data_category_id, data_transfer_group_id) values (1, 1);
 
 insert into meta_variables (variable_id, variable_name, variable_status, data_category_id, element_id, rdb_source, owner, unit, description, logging_required, obsolete_since_utc, locked)
-    values (1001, 'SAMPLE.A:TEMPERATURE', 'REGISTERED_ENTITY', 1, 101, 'SAMPLE_ARCGROUP_A', 'sample', 'degC', 'Water temperature', 'Y', null, 'N');
-insert into meta_variables (variable_id, variable_name, variable_status, data_category_id, element_id, rdb_source, owner, unit, description, logging_required, obsolete_since_utc, locked)
-    values (1002, 'SAMPLE.A:PRESSURE', 'REGISTERED_ENTITY', 1, 102, 'SAMPLE_ARCGROUP_A', 'sample', 'bar', 'Line pressure', 'Y', null, 'N');
-insert into meta_variables (variable_id, variable_name, variable_status, data_category_id, element_id, rdb_source, owner, unit, description, logging_required, obsolete_since_utc, locked)
-    values (1003, 'SAMPLE.A:FLOW', 'REGISTERED_ENTITY', 1, 103, 'SAMPLE_ARCGROUP_A', 'sample', 'l/s', 'Water flow', 'Y', null, 'N');
-insert into meta_variables (variable_id, variable_name, variable_status, data_category_id, element_id, rdb_source, owner, unit, description, logging_required, obsolete_since_utc, locked)
-    values (1004, 'SAMPLE.A:LEVEL', 'REGISTERED_ENTITY', 1, 104, 'SAMPLE_ARCGROUP_A', 'sample', 'm', 'Tank level', 'Y', null, 'Y');
-insert into meta_variables (variable_id, variable_name, variable_status, data_category_id, element_id, rdb_source, owner, unit, description, logging_required, obsolete_since_utc, locked)
-    values (1005, 'SAMPLE.A:SPEED', 'REGISTERED_VARIABLE', 1, 105, 'SAMPLE_ARCGROUP_A', 'sample', 'rpm', 'Pump speed', 'Y', null, 'Y');
-insert into meta_variables (variable_id, variable_name, variable_status, data_category_id, element_id, rdb_source, owner, unit, description, logging_required, obsolete_since_utc, locked)
-    values (2001, 'SAMPLE.B:VOLTAGE', 'REGISTERED_ENTITY', 1, 201, 'SAMPLE_ARCGROUP_B', 'sample', 'V', 'Supply voltage', 'Y', null, 'N');
-insert into meta_variables (variable_id, variable_name, variable_status, data_category_id, element_id, rdb_source, owner, unit, description, logging_required, obsolete_since_utc, locked)
-    values (2002, 'SAMPLE.B:CURRENT', 'REGISTERED_ENTITY', 1, 202, 'SAMPLE_ARCGROUP_B', 'sample', 'A', 'Supply current', 'Y', null, 'N');
+    values (1001, 'SAMPLE.A:TEMPERATURE', 'REGISTERED_ENTITY', 1, 101, 'SAMPLE_ARCGROUP_A', 'sample', 'degC', 'Water temperature', 'Y', null, 'N'),
+           (1002, 'SAMPLE.A:PRESSURE', 'REGISTERED_ENTITY', 1, 102, 'SAMPLE_ARCGROUP_A', 'sample', 'bar', 'Line pressure', 'Y', null, 'N'),
+           (1003, 'SAMPLE.A:FLOW', 'REGISTERED_ENTITY', 1, 103, 'SAMPLE_ARCGROUP_A', 'sample', 'l/s', 'Water flow', 'Y', null, 'N'),
+           (1004, 'SAMPLE.A:LEVEL', 'REGISTERED_ENTITY', 1, 104, 'SAMPLE_ARCGROUP_A', 'sample', 'm', 'Tank level', 'Y', null, 'Y'),
+           (1005, 'SAMPLE.A:SPEED', 'REGISTERED_VARIABLE', 1, 105, 'SAMPLE_ARCGROUP_A', 'sample', 'rpm', 'Pump speed', 'Y', null, 'Y'),
+           (2001, 'SAMPLE.B:VOLTAGE', 'REGISTERED_ENTITY', 1, 201, 'SAMPLE_ARCGROUP_B', 'sample', 'V', 'Supply voltage', 'Y', null, 'N'),
+           (2002, 'SAMPLE.B:CURRENT', 'REGISTERED_ENTITY', 1, 202, 'SAMPLE_ARCGROUP_B', 'sample', 'A', 'Supply current', 'Y', null, 'N');
 
 insert into nxcals_transfer_var_statuses (variable_id, last_logged_utc_stamp, last_checked_utc_stamp, locked_due)
     select variable_id, date_trunc('HOUR', localtimestamp) - interval '3' hour, date_trunc('HOUR', localtimestamp) - interval '3' hour, null
@@ -64,27 +58,16 @@ insert into sample_arcgroup_b (element_id, ts, value_number)
       from system_range(201, 202) e, system_range(1, 60) m;
 
 insert into meta_hierarchies (hierarchy_id, parent_id, hierarchy_name, description, node_path, registered_for_logging)
-    values (1, null, 'ROOT', 'Root of the hierarchy tree', '/', 'Y');
-insert into meta_hierarchies (hierarchy_id, parent_id, hierarchy_name, description, node_path, registered_for_logging)
-    values (2, 1, 'SAMPLE', 'Sample installation', '/SAMPLE', 'N');
-insert into meta_hierarchies (hierarchy_id, parent_id, hierarchy_name, description, node_path, registered_for_logging)
-    values (3, 2, 'AREA_A', 'Sample area A', '/SAMPLE/AREA_A', 'N');
-insert into meta_hierarchies (hierarchy_id, parent_id, hierarchy_name, description, node_path, registered_for_logging)
-    values (4, 2, 'AREA_B', 'Sample area B', '/SAMPLE/AREA_B', 'N');
-insert into meta_hierarchies (hierarchy_id, parent_id, hierarchy_name, description, node_path, registered_for_logging)
-    values (5, 1, 'OTHER', 'Registered node', '/OTHER', 'Y');
-insert into meta_hierarchies (hierarchy_id, parent_id, hierarchy_name, description, node_path, registered_for_logging)
-    values (6, 5, 'PUMPS', 'Unregistered node under /OTHER', '/OTHER/PUMPS', 'N');
+    values (1, null, 'ROOT', 'Root of the hierarchy tree', '/', 'Y'),
+           (2, 1, 'SAMPLE', 'Sample installation', '/SAMPLE', 'N'),
+           (3, 2, 'AREA_A', 'Sample area A', '/SAMPLE/AREA_A', 'N'),
+           (4, 2, 'AREA_B', 'Sample area B', '/SAMPLE/AREA_B', 'N'),
+           (5, 1, 'OTHER', 'Registered node', '/OTHER', 'Y'),
+           (6, 5, 'PUMPS', 'Unregistered node under /OTHER', '/OTHER/PUMPS', 'N');
 
-insert into meta_hierarchy_variables (hierarchy_id, variable_id, registered_for_logging) values (3, 1001, 'N');
-insert into meta_hierarchy_variables (hierarchy_id, variable_id, registered_for_logging) values (3, 1002, 'N');
-insert into meta_hierarchy_variables (hierarchy_id, variable_id, registered_for_logging) values (3, 1003, 'N');
-insert into meta_hierarchy_variables (hierarchy_id, variable_id, registered_for_logging) values (4, 2001, 'N');
-insert into meta_hierarchy_variables (hierarchy_id, variable_id, registered_for_logging) values (4, 2002, 'N');
-insert into meta_hierarchy_variables (hierarchy_id, variable_id, registered_for_logging) values (5, 1001, 'Y');
-insert into meta_hierarchy_variables (hierarchy_id, variable_id, registered_for_logging) values (6, 1004, 'N');
+insert into meta_hierarchy_variables (hierarchy_id, variable_id, registered_for_logging)
+    values (3, 1001, 'N'), (3, 1002, 'N'), (3, 1003, 'N'), (4, 2001, 'N'), (4, 2002, 'N'), (5, 1001, 'Y'), (6, 1004, 'N');
 
 insert into variable_changes (change_id, old_name, new_name, new_unit, new_description, status, error_msg, status_at_utc, group_id)
-    values (1, 'SAMPLE.A:LEVEL', 'SAMPLE.A:LEVEL_NEW', 'm', 'Tank level, renamed', 'LOCKED', null, localtimestamp - interval '1' hour, 1);
-insert into variable_changes (change_id, old_name, new_name, new_unit, new_description, status, error_msg, status_at_utc, group_id)
-    values (2, 'SAMPLE.A:SPEED', 'SAMPLE.A:TEMPERATURE', 'rpm', 'Pump speed, renamed onto an existing name', 'LOCKED', null, localtimestamp - interval '1' hour, 1);
+    values (1, 'SAMPLE.A:LEVEL', 'SAMPLE.A:LEVEL_NEW', 'm', 'Tank level, renamed', 'LOCKED', null, localtimestamp - interval '1' hour, 1),
+           (2, 'SAMPLE.A:SPEED', 'SAMPLE.A:TEMPERATURE', 'rpm', 'Pump speed, renamed onto an existing name', 'LOCKED', null, localtimestamp - interval '1' hour, 1);

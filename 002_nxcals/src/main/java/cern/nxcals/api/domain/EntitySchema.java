@@ -14,14 +14,13 @@ import lombok.Value;
  * An Avro record schema (JSON) that entity data was written with.
  */
 @Value
-@Builder(toBuilder = true, builderClassName = "Builder")
+@Builder(builderClassName = "Builder")
 @EqualsAndHashCode(of = "schemaJson")
 @JsonDeserialize(builder = EntitySchema.Builder.class)
-public class EntitySchema implements Identifiable, Versionable {
+public class EntitySchema implements Identifiable {
     long id;
     @NonNull
     String schemaJson;
-    long recVersion;
 
     @JsonIgnore
     public Schema getSchema() {

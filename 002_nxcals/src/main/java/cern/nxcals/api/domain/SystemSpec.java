@@ -13,10 +13,10 @@ import lombok.Value;
  * time and record version keys.
  */
 @Value
-@Builder(toBuilder = true, builderClassName = "Builder")
+@Builder(builderClassName = "Builder")
 @EqualsAndHashCode(of = "name")
 @JsonDeserialize(builder = SystemSpec.Builder.class)
-public class SystemSpec implements Identifiable, Versionable {
+public class SystemSpec implements Identifiable {
     long id;
     @NonNull
     String name;
@@ -27,7 +27,6 @@ public class SystemSpec implements Identifiable, Versionable {
     @NonNull
     String timeKeyDefinitions;
     String recordVersionKeyDefinitions;
-    long recVersion;
 
     @JsonPOJOBuilder(withPrefix = "")
     public static final class Builder {

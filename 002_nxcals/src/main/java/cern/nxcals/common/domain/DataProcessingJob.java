@@ -4,13 +4,10 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
-import java.net.URI;
-
 import lombok.Data;
 
 /**
- * A queued storage job of the service: the files of one partition to process from the source to
- * the destination folder; the type tells which kind.
+ * A queued storage job of the service for one partition; the type tells which kind.
  */
 @Data
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
@@ -22,10 +19,7 @@ public abstract class DataProcessingJob {
         COMPACT, RESTAGE, MERGE_COMPACT
     }
 
-    private long systemId;
     private long partitionId;
-    private URI sourceDir;
-    private URI destinationDir;
 
     @JsonIgnore
     public abstract JobType getType();

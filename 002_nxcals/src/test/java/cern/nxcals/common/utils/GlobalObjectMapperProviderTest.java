@@ -54,6 +54,6 @@ class GlobalObjectMapperProviderTest {
         Hierarchy read = roundTrip(withChild, Hierarchy.class);
         assertThat(read.getNodePath()).isEqualTo("/a/b");
         assertThat(read.getParent().getNodePath()).isEqualTo("/a");
-        assertThat(read.getChildren()).extracting(HierarchyView::getName).containsExactly("a");
+        assertThat(read.getChildren()).extracting(HierarchyView::getNodePath).containsExactly("/a");
     }
 }

@@ -12,8 +12,7 @@ import java.util.stream.Collectors;
 
 /**
  * A short use of the publishers (README.md tells how to run it): publishes records of two variables of the
- * WINCCOA system with each publisher and prints each Result, then shows that a record without its timestamp is
- * refused.
+ * WINCCOA system with each publisher and prints each Result.
  */
 public final class Example {
     private static final List<String> VARIABLES = List.of("EXAMPLE:VOLTAGE", "EXAMPLE:CURRENT");
@@ -26,12 +25,6 @@ public final class Example {
         try (Publisher<ImmutableData> publisher = factory.createPublisher("WINCCOA", Function.identity())) {
             for (String variable : VARIABLES) {
                 System.out.println("Published " + publisher.publish(record(variable, 1.5)));
-            }
-            try {
-                publisher.publish(ImmutableData.builder().add("variable_name", "EXAMPLE:VOLTAGE")
-                        .add("application_arcgroup", "EXAMPLE").add("value", 2.5).build());
-            } catch (IllegalRecordRuntimeException e) {
-                System.out.println("Refused: " + e.getMessage());
             }
         }
         try (Publisher<ImmutableData> buffered = factory.createBufferedPublisher("WINCCOA", Function.identity(),

@@ -20,11 +20,7 @@ public final class ImmutableData {
 
     ImmutableData(List<ImmutableEntry> entries) {
         this.entries = List.copyOf(entries);
-        for (ImmutableEntry entry : this.entries) {
-            if (entriesByName.putIfAbsent(entry.getName(), entry) != null) {
-                throw new IllegalArgumentException("Duplicate entry name " + entry.getName());
-            }
-        }
+        this.entries.forEach(entry -> entriesByName.put(entry.getName(), entry));
     }
 
     public static DataBuilder builder() {

@@ -9,12 +9,13 @@ import java.util.Optional;
 import java.util.Set;
 
 /**
- * Condition queries of a service: the condition goes to the client as RSQL text.
+ * Condition queries of a service: the condition goes to the client as RSQL text. Subclasses send their other calls
+ * through the same client.
  */
-abstract class AbstractProvider<T, Q extends BaseBuilder<Q>> {
-    private final FeignQuerySupport<T> client;
+abstract class AbstractProvider<T, Q extends BaseBuilder<Q>, C extends FeignQuerySupport<T>> {
+    final C client;
 
-    AbstractProvider(FeignQuerySupport<T> client) {
+    AbstractProvider(C client) {
         this.client = client;
     }
 

@@ -9,12 +9,9 @@ import cern.nxcals.internal.extraction.metadata.InternalEntityService;
 
 import java.util.Set;
 
-class EntityProvider extends AbstractProvider<Entity, Entities> implements InternalEntityService {
-    private final EntityClient client;
-
+class EntityProvider extends AbstractProvider<Entity, Entities, EntityClient> implements InternalEntityService {
     EntityProvider(EntityClient client) {
         super(client);
-        this.client = client;
     }
 
     @Override

@@ -9,12 +9,10 @@ import cern.nxcals.internal.extraction.metadata.InternalHierarchyService;
 
 import java.util.Set;
 
-class HierarchyProvider extends AbstractProvider<Hierarchy, Hierarchies> implements InternalHierarchyService {
-    private final HierarchyClient client;
-
+class HierarchyProvider extends AbstractProvider<Hierarchy, Hierarchies, HierarchyClient>
+        implements InternalHierarchyService {
     HierarchyProvider(HierarchyClient client) {
         super(client);
-        this.client = client;
     }
 
     @Override

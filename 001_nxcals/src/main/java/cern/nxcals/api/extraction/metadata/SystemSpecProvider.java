@@ -7,7 +7,8 @@ import cern.nxcals.internal.extraction.metadata.InternalSystemSpecService;
 
 import java.util.Optional;
 
-class SystemSpecProvider extends AbstractProvider<SystemSpec, SystemSpecs> implements InternalSystemSpecService {
+class SystemSpecProvider extends AbstractProvider<SystemSpec, SystemSpecs, SystemSpecClient>
+        implements InternalSystemSpecService {
     SystemSpecProvider(SystemSpecClient client) {
         super(client);
     }

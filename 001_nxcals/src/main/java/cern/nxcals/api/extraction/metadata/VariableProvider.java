@@ -5,12 +5,10 @@ import cern.nxcals.api.extraction.metadata.feign.VariableClient;
 import cern.nxcals.api.extraction.metadata.queries.Variables;
 import cern.nxcals.internal.extraction.metadata.InternalVariableService;
 
-class VariableProvider extends AbstractProvider<Variable, Variables> implements InternalVariableService {
-    private final VariableClient client;
-
+class VariableProvider extends AbstractProvider<Variable, Variables, VariableClient>
+        implements InternalVariableService {
     VariableProvider(VariableClient client) {
         super(client);
-        this.client = client;
     }
 
     @Override

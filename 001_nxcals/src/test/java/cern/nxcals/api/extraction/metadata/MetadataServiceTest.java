@@ -30,7 +30,6 @@ import cern.nxcals.stubs.metadata.MetadataStore;
 
 import com.github.rutledgepaulv.qbuilders.conditions.Condition;
 
-import java.net.URI;
 import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
 import java.util.Base64;
@@ -133,7 +132,6 @@ class MetadataServiceTest {
                     new KeyValues(Map.of("class", "C", "property", "P")), SCHEMA, 10);
             CompactionJob job = new CompactionJob();
             job.setPartitionId(entity.getPartition().getId());
-            job.setSourceDir(URI.create("file:/staging/1"));
             server.getStore().queueJob(job);
 
             long schemaId = entity.getFirstEntityHistory().getEntitySchema().getId();

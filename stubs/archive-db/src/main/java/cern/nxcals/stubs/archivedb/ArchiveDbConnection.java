@@ -1,6 +1,6 @@
 /*
  * Archive database stand-in for this project: H2 in Oracle mode behind a JDBC driver wrapper.
- * This class wraps H2's connection and statements.
+ * This class wraps H2's connection.
  */
 package cern.nxcals.stubs.archivedb;
 
@@ -8,29 +8,23 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 
 /**
  * A {@link Connection} that passes every call to H2's, after rewriting the SQL text given to
- * {@code prepareStatement}, {@code prepareCall}, {@code nativeSQL} and to the statements' execute
- * and {@code addBatch} methods with {@link OracleSql}. A call of {@code NXCALS_DATA_GET.get_data}
- * gets the {@link DataGetProcedure} statement instead.
+ * {@code prepareStatement} and {@code prepareCall} with {@link OracleSql}. A call of
+ * {@code NXCALS_DATA_GET.get_data} gets the {@link DataGetProcedure} statement instead.
  */
 final class ArchiveDbConnection implements InvocationHandler {
     private final Connection target;
-    private final Connection proxy;
 
     private ArchiveDbConnection(Connection target) {
         this.target = target;
-        this.proxy = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
-                new Class<?>[] {Connection.class}, this);
     }
 
     static Connection wrap(Connection target) {
-        return new ArchiveDbConnection(target).proxy;
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+                new Class<?>[] {Connection.class}, new ArchiveDbConnection(target));
     }
 
     @Override
@@ -40,34 +34,16 @@ final class ArchiveDbConnection implements InvocationHandler {
             return identity(self, method, args);
         }
         if (name.equals("prepareCall") && DataGetProcedure.isCallOf((String) args[0])) {
-            return DataGetProcedure.newCall(proxy, target);
+            return DataGetProcedure.newCall(target);
         }
-        if ((name.startsWith("prepare") || name.equals("nativeSQL")) && args[0] instanceof String) {
+        if (name.startsWith("prepare") && args[0] instanceof String) {
             args[0] = OracleSql.rewrite((String) args[0]);
         }
-        Object result = call(target, method, args);
-        if (result instanceof Statement) {
-            return wrap((Statement) result, method.getReturnType());
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
         }
-        return result;
-    }
-
-    private Statement wrap(Statement statement, Class<?> type) {
-        Class<?> api = type == CallableStatement.class || type == PreparedStatement.class ? type : Statement.class;
-        return (Statement) Proxy.newProxyInstance(Statement.class.getClassLoader(), new Class<?>[] {api},
-                (self, method, args) -> {
-                    String name = method.getName();
-                    if (name.equals("equals") || name.equals("hashCode")) {
-                        return identity(self, method, args);
-                    }
-                    if ((name.startsWith("execute") || name.equals("addBatch")) && args != null
-                            && args[0] instanceof String) {
-                        args[0] = OracleSql.rewrite((String) args[0]);
-                    } else if (name.equals("getConnection")) {
-                        return proxy;
-                    }
-                    return call(statement, method, args);
-                });
     }
 
     /**
@@ -75,13 +51,5 @@ final class ArchiveDbConnection implements InvocationHandler {
      */
     static Object identity(Object self, Method method, Object[] args) {
         return method.getName().equals("equals") ? (Object) (self == args[0]) : (Object) System.identityHashCode(self);
-    }
-
-    static Object call(Object target, Method method, Object[] args) throws Throwable {
-        try {
-            return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
     }
 }

@@ -14,12 +14,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Struct;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -38,13 +36,12 @@ import oracle.jdbc.OracleArray;
  * variable name, variable status), one per element id that has values;</li>
  * <li>{@code o_num_values}: the number of values, as BigDecimal.</li>
  * </ul>
- * Parameters are bound by position or by the names above.
+ * Parameters are bound by position.
  */
 final class DataGetProcedure {
     private static final Pattern CALL = Pattern.compile(
-            "^\\s*(?:\\{\\s*call|begin)\\s+nxcals_data_get\\.get_data\\s*\\(", Pattern.CASE_INSENSITIVE);
-    private static final List<String> PARAMETERS = List.of("i_checked_from", "i_checked_to", "i_ts_from", "i_ts_to",
-            "i_rdb_source", "i_group_id", "o_data", "o_vars", "o_num_values");
+            "^\\s*\\{\\s*call\\s+nxcals_data_get\\.get_data\\s*\\(", Pattern.CASE_INSENSITIVE);
+    private static final int PARAMETERS = 9;
     private static final int CHECKED_FROM = 0;
     private static final int CHECKED_TO = 1;
     private static final int TS_FROM = 2;
@@ -63,16 +60,11 @@ final class DataGetProcedure {
             + " and d.ts > ? and d.ts <= ?"
             + " order by d.ts, d.element_id";
 
-    private final Connection connection;
     private final Connection target;
-    private final Object[] values = new Object[PARAMETERS.size()];
-    private final String[] typeNames = {null, null, null, null, null, null, "DN_DATA_TABLE_TYPE", "DN_VARS_TABLE_TYPE", null};
+    private final Object[] values = new Object[PARAMETERS];
     private boolean executed;
-    private boolean closed;
-    private boolean wasNull;
 
-    private DataGetProcedure(Connection connection, Connection target) {
-        this.connection = connection;
+    private DataGetProcedure(Connection target) {
         this.target = target;
     }
 
@@ -81,11 +73,10 @@ final class DataGetProcedure {
     }
 
     /**
-     * @param connection the connection that the statement reports as its own
      * @param target the connection that runs the query
      */
-    static CallableStatement newCall(Connection connection, Connection target) {
-        DataGetProcedure call = new DataGetProcedure(connection, target);
+    static CallableStatement newCall(Connection target) {
+        DataGetProcedure call = new DataGetProcedure(target);
         return (CallableStatement) Proxy.newProxyInstance(CallableStatement.class.getClassLoader(),
                 new Class<?>[] {CallableStatement.class}, (self, method, args) -> call.invoke(self, method, args));
     }
@@ -93,64 +84,22 @@ final class DataGetProcedure {
     private Object invoke(Object self, Method method, Object[] args) throws SQLException {
         String name = method.getName();
         switch (name) {
-            case "registerOutParameter":
-                if (args.length == 3 && args[2] instanceof String) {
-                    typeNames[index(args[0])] = (String) args[2];
-                }
-                return null;
             case "execute":
                 run();
                 return false;
-            case "executeUpdate":
-                run();
-                return 0;
             case "getObject":
-            case "getArray":
-            case "getBigDecimal":
                 return out(args[0]);
-            case "wasNull":
-                return wasNull;
             case "getUpdateCount":
                 return -1;
             case "getMoreResults":
-            case "isPoolable":
-            case "isCloseOnCompletion":
                 return false;
-            case "isClosed":
-                return closed;
-            case "close":
-                closed = true;
-                return null;
-            case "getResultSet":
-            case "getWarnings":
-                return null;
-            case "getConnection":
-                return connection;
-            case "getQueryTimeout":
-            case "getFetchSize":
-            case "getMaxRows":
-            case "getMaxFieldSize":
-                return 0;
-            case "clearParameters":
-                Arrays.fill(values, null);
-                return null;
+            case "registerOutParameter":
             case "setQueryTimeout":
             case "setFetchSize":
-            case "setMaxRows":
-            case "setMaxFieldSize":
-            case "setFetchDirection":
-            case "setEscapeProcessing":
-            case "setPoolable":
-            case "clearWarnings":
-            case "cancel":
+            case "getResultSet":
+            case "getWarnings":
+            case "close":
                 return null;
-            case "isWrapperFor":
-                return ((Class<?>) args[0]).isInstance(self);
-            case "unwrap":
-                if (((Class<?>) args[0]).isInstance(self)) {
-                    return self;
-                }
-                throw new SQLException("Not a wrapper for " + args[0]);
             case "equals":
             case "hashCode":
                 return ArchiveDbConnection.identity(self, method, args);
@@ -166,9 +115,8 @@ final class DataGetProcedure {
     }
 
     private static int index(Object parameter) throws SQLException {
-        int index = parameter instanceof Integer ? (Integer) parameter - 1
-                : PARAMETERS.indexOf(String.valueOf(parameter).toLowerCase(Locale.ROOT));
-        if (index < 0 || index >= PARAMETERS.size()) {
+        int index = parameter instanceof Integer ? (Integer) parameter - 1 : -1;
+        if (index < 0 || index >= PARAMETERS) {
             throw new SQLException("NXCALS_DATA_GET.get_data has no parameter " + parameter);
         }
         return index;
@@ -179,7 +127,6 @@ final class DataGetProcedure {
         if (!executed || index < DATA) {
             throw new SQLException("No value for OUT parameter " + parameter + " of NXCALS_DATA_GET.get_data");
         }
-        wasNull = values[index] == null;
         return values[index];
     }
 
@@ -210,8 +157,8 @@ final class DataGetProcedure {
                 }
             }
         }
-        values[DATA] = array(typeNames[DATA], data.toArray());
-        values[VARS] = array(typeNames[VARS], variables.values().toArray());
+        values[DATA] = array("DN_DATA_TABLE_TYPE", data.toArray());
+        values[VARS] = array("DN_VARS_TABLE_TYPE", variables.values().toArray());
         values[NUM_VALUES] = BigDecimal.valueOf(data.size());
         executed = true;
     }
@@ -219,32 +166,15 @@ final class DataGetProcedure {
     private static OracleArray array(String typeName, Object[] elements) {
         return (OracleArray) Proxy.newProxyInstance(OracleArray.class.getClassLoader(),
                 new Class<?>[] {OracleArray.class}, (self, method, args) -> {
-                    switch (method.getName()) {
-                        case "getArray":
-                            if (args != null && args.length >= 2) {
-                                int from = (int) ((long) args[0] - 1);
-                                return Arrays.copyOfRange(elements, from, from + (int) args[1]);
-                            }
-                            return elements.clone();
-                        case "length":
-                            return elements.length;
-                        case "getBaseType":
-                            return Types.STRUCT;
-                        case "getBaseTypeName":
-                            return elements.length == 0 ? null : ((Struct) elements[0]).getSQLTypeName();
-                        case "getSQLTypeName":
-                            return typeName;
-                        case "free":
-                            return null;
-                        case "equals":
-                        case "hashCode":
-                            return ArchiveDbConnection.identity(self, method, args);
-                        case "toString":
-                            return typeName + Arrays.toString(elements);
-                        default:
-                            throw new UnsupportedOperationException(method.getName()
-                                    + " is not supported by the NXCALS_DATA_GET.get_data stand-in");
+                    String name = method.getName();
+                    if (name.equals("getArray") && args == null) {
+                        return elements.clone();
+                    } else if (name.equals("equals") || name.equals("hashCode")) {
+                        return ArchiveDbConnection.identity(self, method, args);
+                    } else if (name.equals("toString")) {
+                        return typeName + Arrays.toString(elements);
                     }
+                    throw new UnsupportedOperationException(name + " is not supported by the NXCALS_DATA_GET.get_data stand-in");
                 });
     }
 

@@ -14,19 +14,18 @@ import java.util.regex.Pattern;
 /**
  * Rewrites the Oracle constructs that H2's Oracle mode lacks; everything else passes unchanged.
  * <ul>
- * <li>{@code x IS [NOT] NAN} and {@code x IS [NOT] INFINITE}, where x is a column, a bind
- * parameter or a literal number: comparisons with the double values NaN and ±Infinity (H2 orders
- * NaN as a value equal to itself);</li>
+ * <li>{@code x IS [NOT] NAN} and {@code x IS [NOT] INFINITE}, where x is a column: comparisons
+ * with the double values NaN and ±Infinity (H2 orders NaN as a value equal to itself);</li>
  * <li>{@code NUMTODSINTERVAL(n, 'unit')}: {@code n * INTERVAL '1' unit};</li>
  * <li>{@code EXTRACT(SECOND FROM x)}: with the fraction of the second, as Oracle gives it;</li>
  * <li>a hierarchical query {@code SELECT list FROM tables START WITH cond CONNECT BY a = PRIOR b}
- * (or {@code PRIOR b = a}) that is an element of a {@code WITH} clause: a recursive common table
- * expression. The select list must not hold subqueries and the query no WHERE clause.</li>
+ * that is an element of a {@code WITH} clause: a recursive common table expression. The select
+ * list must not hold subqueries and the query no WHERE clause.</li>
  * </ul>
  */
 final class OracleSql {
     private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
-    private static final String OPERAND = "(?<![\\w$#.])((?:[A-Za-z_][\\w$#]*\\.)*[A-Za-z_][\\w$#]*|\\?|[-+]?\\d+(?:\\.\\d+)?)";
+    private static final String OPERAND = "(?<![\\w$#.])((?:[A-Za-z_][\\w$#]*\\.)*[A-Za-z_][\\w$#]*)";
     private static final Pattern NAN = Pattern.compile(OPERAND + "\\s+is\\s+(not\\s+)?nan\\b", FLAGS);
     private static final Pattern INFINITE = Pattern.compile(OPERAND + "\\s+is\\s+(not\\s+)?infinite\\b", FLAGS);
     private static final Pattern NUMTODSINTERVAL = Pattern.compile(
@@ -35,9 +34,8 @@ final class OracleSql {
             "\\bextract\\s*\\(\\s*second\\s+from\\s+" + OPERAND + "\\s*\\)", FLAGS);
     private static final Pattern START_WITH = Pattern.compile("\\bstart\\s+with\\b(?=.*\\bconnect\\s+by\\b)", FLAGS);
     private static final Pattern HIERARCHICAL_QUERY = Pattern.compile(
-            "^\\s*select\\s+(.+?)\\s+from\\s+(.+?)\\s+start\\s+with\\s+(.+?)\\s+connect\\s+by\\s+(?:nocycle\\s+)?(.+?)\\s*$", FLAGS);
-    private static final Pattern PRIOR_RIGHT = Pattern.compile("^(.+?)\\s*=\\s*prior\\s+(.+)$", FLAGS);
-    private static final Pattern PRIOR_LEFT = Pattern.compile("^prior\\s+(.+?)\\s*=\\s*(.+)$", FLAGS);
+            "^\\s*select\\s+(.+?)\\s+from\\s+(.+?)\\s+start\\s+with\\s+(.+?)\\s+connect\\s+by\\s+(.+?)\\s*$", FLAGS);
+    private static final Pattern PRIOR = Pattern.compile("^(.+?)\\s*=\\s*prior\\s+(.+)$", FLAGS);
     private static final Pattern WITH_ELEMENT_NAME = Pattern.compile("(?:\\bwith|,)\\s*([A-Za-z_][\\w$#]*)\\s+as\\s*$", FLAGS);
     private static final Pattern COLUMN_NAME = Pattern.compile("(?:^|[\\s.])(?:as\\s+)?\"?([A-Za-z_][\\w$#]*)\"?\\s*$", FLAGS);
     private static final Pattern WHERE = Pattern.compile("\\bwhere\\b", FLAGS);
@@ -60,11 +58,7 @@ final class OracleSql {
         s = EXTRACT_SECOND.matcher(s).replaceAll(m -> Matcher.quoteReplacement(
                 "(EXTRACT(SECOND FROM (" + m.group(1) + ")) + EXTRACT(NANOSECOND FROM (" + m.group(1) + ")) / 1000000000.0)"));
         Matcher startWith = START_WITH.matcher(s);
-        while (startWith.find()) {
-            s = rewriteHierarchicalQuery(s, startWith.start());
-            startWith = START_WITH.matcher(s);
-        }
-        return s;
+        return startWith.find() ? rewriteHierarchicalQuery(s, startWith.start()) : s;
     }
 
     /**
@@ -86,19 +80,12 @@ final class OracleSql {
         }
         String columns = query.group(1);
         String tables = query.group(2);
-        Matcher right = PRIOR_RIGHT.matcher(query.group(4));
-        Matcher left = PRIOR_LEFT.matcher(query.group(4));
-        String current;
-        String prior;
-        if (right.matches()) {
-            current = right.group(1);
-            prior = right.group(2);
-        } else if (left.matches()) {
-            prior = left.group(1);
-            current = left.group(2);
-        } else {
+        Matcher connectBy = PRIOR.matcher(query.group(4));
+        if (!connectBy.matches()) {
             throw new SQLException("Unsupported CONNECT BY condition (a = PRIOR b expected): " + sql);
         }
+        String current = connectBy.group(1);
+        String prior = connectBy.group(2);
         String tree = name.group(1);
         List<String> names = new ArrayList<>();
         for (String column : splitTopLevel(columns)) {

@@ -17,10 +17,10 @@ import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 
 public final class StubKdc implements AutoCloseable {
-    public static final String REALM = "EXAMPLE.COM";
-    public static final String HOST = "127.0.0.1";
-    public static final String USER_PRINCIPAL = "nxcals-user@" + REALM;
-    public static final String SERVICE_PRINCIPAL = "HTTP/localhost@" + REALM;
+    private static final String REALM = "EXAMPLE.COM";
+    private static final String HOST = "127.0.0.1";
+    private static final String USER_PRINCIPAL = "nxcals-user@" + REALM;
+    private static final String SERVICE_PRINCIPAL = "HTTP/localhost@" + REALM;
 
     private final SimpleKdcServer kdc;
     private final int port;
@@ -58,8 +58,6 @@ public final class StubKdc implements AutoCloseable {
             server.setKdcTcpPort(port);
             server.getKdcConfig().setBoolean(KdcConfigKey.KRB_DEBUG, false);
             server.getKdcConfig().setString(KdcConfigKey.ENCRYPTION_TYPES, "aes256-cts-hmac-sha1-96 aes128-cts-hmac-sha1-96");
-            server.getKdcConfig().setLong(KdcConfigKey.MAXIMUM_TICKET_LIFETIME, 24 * 3600L);
-            server.getKdcConfig().setLong(KdcConfigKey.MAXIMUM_RENEWABLE_LIFETIME, 7 * 24 * 3600L);
             server.init(); // writes Kerby's own krb5.conf, replaced below
             server.createPrincipals(USER_PRINCIPAL, SERVICE_PRINCIPAL);
             Files.deleteIfExists(stub.userKeytab);
@@ -75,8 +73,6 @@ public final class StubKdc implements AutoCloseable {
                     "    dns_canonicalize_hostname = false",
                     "    rdns = false",
                     "    ticket_lifetime = 24h",
-                    "    renew_lifetime = 7d",
-                    "    forwardable = true",
                     "",
                     "[realms]",
                     "    " + REALM + " = {",
@@ -92,10 +88,6 @@ public final class StubKdc implements AutoCloseable {
         } catch (KrbException e) {
             throw new IOException("Cannot start the KDC stand-in on port " + port, e);
         }
-    }
-
-    public String getRealm() {
-        return REALM;
     }
 
     public int getPort() {

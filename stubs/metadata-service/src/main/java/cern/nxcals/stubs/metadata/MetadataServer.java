@@ -26,14 +26,15 @@ public class MetadataServer {
 
     public MetadataServer(MetadataStore store) {
         this.store = store;
+        Storage storage = Storage.configured();
         // The parts of the service, one line each.
         this.endpoints = List.of(
                 new SystemEndpoints(store),
                 new EntityEndpoints(store),
                 new VariableEndpoints(store),
                 new HierarchyEndpoints(store),
-                new EntityResourceEndpoints(store, Storage.configured()),
-                new RecordConsumer(store, Storage.configured()));
+                new EntityResourceEndpoints(store, storage),
+                new RecordConsumer(store, storage));
     }
 
     public MetadataStore getStore() {

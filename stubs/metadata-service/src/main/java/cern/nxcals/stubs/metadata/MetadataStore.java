@@ -20,7 +20,6 @@ import cern.nxcals.api.domain.VariableChangelog;
 import cern.nxcals.api.domain.VariableConfig;
 import cern.nxcals.api.domain.VariableConfigChangelog;
 import cern.nxcals.api.exceptions.FatalDataConflictRuntimeException;
-import cern.nxcals.api.utils.TimeUtils;
 import cern.nxcals.common.domain.DataProcessingJob;
 import cern.nxcals.common.utils.GlobalObjectMapperProvider;
 
@@ -155,17 +154,6 @@ public class MetadataStore {
                 condition, Map.of("systemId", "systemSpec.id", "keyValues", "entityKeyValues"));
     }
 
-    /** The entities matching the condition, with the histories valid between the two times (nanos). */
-    public synchronized Set<Entity> findEntitiesWithHistory(String condition, long startTime, long endTime) {
-        return findEntities(condition).stream().map(e -> {
-            Entity entity = entities.get(e.getId());
-            return entity.toBuilder().entityHistory(entity.getEntityHistory().stream()
-                    .filter(h -> h.getValidity().getStartTimeNanos() <= endTime
-                            && h.getValidity().getEndTimeNanos() > startTime)
-                    .collect(Collectors.toCollection(TreeSet::new))).build();
-        }).collect(Collectors.toCollection(LinkedHashSet::new));
-    }
-
     /**
      * The entity with these key values (created, with its partition, when new) and a history for the schema and
      * partition at the record timestamp.
@@ -189,19 +177,6 @@ public class MetadataStore {
                     + " is not of system " + systemId);
         }
         return historyAt(withHistory(entity, partition, schemaFor(schemaJson), recordTimestamp), recordTimestamp);
-    }
-
-    /** A new entity (a conflict if it exists), with a history from now when a schema is given. */
-    public synchronized Entity createEntity(long systemId, Map<String, Object> entityKeyValues,
-            Map<String, Object> partitionKeyValues, String schemaJson) {
-        SystemSpec system = getSystem(systemId);
-        if (findEntity(system, entityKeyValues).isPresent()) {
-            throw new FatalDataConflictRuntimeException("Entity " + entityKeyValues + " exists in " + system.getName());
-        }
-        Partition partition = partitionFor(system, partitionKeyValues);
-        Entity entity = newEntity(system, entityKeyValues, partition);
-        return schemaJson == null ? entity : withHistory(entity, partition, schemaFor(schemaJson),
-                TimeUtils.getNanosFromInstant(Instant.now()));
     }
 
     /** Moves the start of the entity's first history back to from; the schema must be that history's. */

@@ -31,7 +31,7 @@ public final class Storage {
 
     private final Path root;
 
-    public Storage(Path root) {
+    private Storage(Path root) {
         this.root = root.toAbsolutePath();
     }
 

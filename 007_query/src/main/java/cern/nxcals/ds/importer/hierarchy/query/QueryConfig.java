@@ -29,7 +29,7 @@ public class QueryConfig {
     }
 
     @Bean(destroyMethod = "shutdown")
-    public ExecutorService queryExecutors(@Value("${query.threads:4}") int threads) {
+    public ExecutorService queryExecutors(@Value("${query.threads}") int threads) {
         return Executors.newFixedThreadPool(threads);
     }
 }

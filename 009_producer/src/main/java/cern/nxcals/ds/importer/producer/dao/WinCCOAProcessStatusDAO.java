@@ -123,8 +123,7 @@ public class WinCCOAProcessStatusDAO implements ProcessStatusDAO {
     @Transactional
     public void updateProcessStatus(ProcessStatus processStatus) {
         log.info("Updating process status for processId {} and groupId {}", processStatus.getJobId(), processStatus.getGroupId());
-        // Start instants may be null; a null is bound as SQL null and clears the stored stamp. An
-        // ImmutableMap refuses null values, so the stamps are put into a mutable copy.
+        // Start instants may be null; a null is bound as SQL null and clears the stored stamp.
         Timestamp lastStart = processStatus.getLastStartUtcStamp() == null ? null : Timestamp.from(processStatus.getLastStartUtcStamp());
         Timestamp nextStart = processStatus.getNextStartUtcStamp() == null ? null : Timestamp.from(processStatus.getNextStartUtcStamp());
         Map<String, Object> params = new HashMap<>(new ImmutableMap.Builder()
@@ -135,6 +134,7 @@ public class WinCCOAProcessStatusDAO implements ProcessStatusDAO {
                 .put(STATE_PROPERTY, processStatus.getState().toString())
                 .put(LAST_RUN_DURATION_PROPERTY, processStatus.getLastRunDuration())
                 .build());
+        // ImmutableMap refuses null values: the stamps go into the mutable copy
         params.put(LAST_START_UTC_STAMP_PROPERTY, lastStart);
         params.put(NEXT_START_UTC_STAMP_PROPERTY, nextStart);
         // Rows are matched by group_id only, so this replaces the job_id on the group's row. If no
