@@ -1,6 +1,5 @@
 package cern.nxcals.api.extraction.metadata;
 
-import cern.nxcals.api.domain.Entity;
 import cern.nxcals.api.domain.Hierarchy;
 import cern.nxcals.api.domain.Variable;
 import cern.nxcals.api.extraction.metadata.feign.HierarchyClient;
@@ -21,11 +20,6 @@ class HierarchyProvider extends AbstractProvider<Hierarchy, Hierarchies, Hierarc
     }
 
     @Override
-    public Hierarchy update(Hierarchy hierarchy) {
-        return client.update(hierarchy);
-    }
-
-    @Override
     public Set<Variable> getVariables(long hierarchyId) {
         return client.getVariables(hierarchyId);
     }
@@ -33,15 +27,5 @@ class HierarchyProvider extends AbstractProvider<Hierarchy, Hierarchies, Hierarc
     @Override
     public void setVariables(long hierarchyId, Set<Variable> variables) {
         client.setVariables(hierarchyId, variables);
-    }
-
-    @Override
-    public Set<Entity> getEntities(long hierarchyId) {
-        return client.getEntities(hierarchyId);
-    }
-
-    @Override
-    public void setEntities(long hierarchyId, Set<Entity> entities) {
-        client.setEntities(hierarchyId, entities);
     }
 }

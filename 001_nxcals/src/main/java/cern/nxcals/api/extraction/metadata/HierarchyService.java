@@ -1,6 +1,5 @@
 package cern.nxcals.api.extraction.metadata;
 
-import cern.nxcals.api.domain.Entity;
 import cern.nxcals.api.domain.Hierarchy;
 import cern.nxcals.api.domain.Variable;
 import cern.nxcals.api.extraction.metadata.queries.Hierarchies;
@@ -16,13 +15,7 @@ public interface HierarchyService {
 
     Hierarchy create(Hierarchy hierarchy);
 
-    Hierarchy update(Hierarchy hierarchy);
-
     Set<Variable> getVariables(long hierarchyId);
 
     void setVariables(long hierarchyId, Set<Variable> variables);
-
-    Set<Entity> getEntities(long hierarchyId);
-
-    void setEntities(long hierarchyId, Set<Entity> entities);
 }

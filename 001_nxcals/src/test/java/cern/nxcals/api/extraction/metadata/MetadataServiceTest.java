@@ -8,6 +8,7 @@ import cern.nxcals.api.domain.OperationType;
 import cern.nxcals.api.domain.SystemSpec;
 import cern.nxcals.api.domain.Variable;
 import cern.nxcals.api.domain.VariableConfig;
+import cern.nxcals.api.domain.VariableConfigChangelog;
 import cern.nxcals.api.exceptions.FatalDataConflictRuntimeException;
 import cern.nxcals.api.extraction.metadata.feign.CompactionClient;
 import cern.nxcals.api.extraction.metadata.feign.EntityChangelogClient;
@@ -140,10 +141,15 @@ class MetadataServiceTest {
             assertThat(InternalServiceClientFactory.createClient(EntityChangelogClient.class)
                     .findAll("entityId==" + entity.getId())).extracting(EntityChangelog::getOpType)
                     .containsExactly(OperationType.INSERT);
-            assertThat(InternalServiceClientFactory.createClient(VariableChangelogClient.class).findAll("opType==DELETE"))
-                    .isEmpty();
+            VariableService variables = ServiceClientFactory.createVariableService();
+            Variable variable = variables.create(Variable.builder().variableName("LOGGED").systemSpec(system).build());
+            variables.update(variable.toBuilder().configs(new TreeSet<>(Set.of(VariableConfig.builder()
+                    .entityId(entity.getId()).fieldName("value").build()))).build());
+            assertThat(InternalServiceClientFactory.createClient(VariableChangelogClient.class)
+                    .findAll("variableId==" + variable.getId() + ";opType==UPDATE")).hasSize(1);
             assertThat(InternalServiceClientFactory.createClient(VariableConfigChangelogClient.class)
-                    .findAll("newFieldName==nothing")).isEmpty();
+                    .findAll("newVariableId==" + variable.getId())).extracting(VariableConfigChangelog::getNewFieldName)
+                    .containsExactly("value");
             CompactionClient jobs = InternalServiceClientFactory.createClient(CompactionClient.class);
             assertThat(jobs.getRestageJobs(5)).isEmpty();
             assertThat(jobs.getCompactionJobs(5)).singleElement()

@@ -18,8 +18,9 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 
 /**
- * Takes the records off the channel on its own thread and publishes each on the nxcals executor, taking only
- * while the executor's queue has room; the publication results complete the records on the handler executor.
+ * Takes the records off the channel on its own thread and publishes each on the publishing executor
+ * (nxcalsExecutor), taking only while the executor's queue has room; the publication results complete the records
+ * on the handler executor.
  */
 @Component
 @Slf4j

@@ -51,7 +51,7 @@ public class MetadataConsistencyChecker {
                 .map(LocalVariable::getName)
                 .filter(name -> !configured.contains(name.toLowerCase(Locale.ROOT)))
                 .collect(Collectors.toList());
-        log.debug("Registered variables missing or without config in NXCALS: {}", inconsistent);
+        log.debug("Registered variables missing or without config in the metadata service: {}", inconsistent);
         statsCollector.inconsistentMetadata(inconsistent.size());
         return inconsistent.size();
     }
