@@ -12,6 +12,7 @@ import cern.nxcals.api.domain.VariableConfigChangelog;
 import cern.nxcals.api.exceptions.FatalDataConflictRuntimeException;
 import cern.nxcals.api.extraction.metadata.feign.CompactionClient;
 import cern.nxcals.api.extraction.metadata.feign.EntityChangelogClient;
+import cern.nxcals.api.extraction.metadata.feign.EntityClient;
 import cern.nxcals.api.extraction.metadata.feign.EntitySchemaClient;
 import cern.nxcals.api.extraction.metadata.feign.FeignBuilderProvider;
 import cern.nxcals.api.extraction.metadata.feign.SystemSpecClient;
@@ -23,11 +24,14 @@ import cern.nxcals.api.extraction.metadata.queries.Variables;
 import cern.nxcals.api.extraction.metadata.security.PropertiesKeys;
 import cern.nxcals.api.extraction.metadata.security.kerberos.KerberosLogin;
 import cern.nxcals.api.security.KerberosRelogin;
-import cern.nxcals.common.domain.CompactionJob;
+import cern.nxcals.common.Schemas;
+import cern.nxcals.common.domain.FindOrCreateEntityRequest;
 import cern.nxcals.internal.extraction.metadata.InternalEntityService;
 import cern.nxcals.stubs.kdc.StubKdc;
 import cern.nxcals.stubs.metadata.MetadataServer;
 import cern.nxcals.stubs.metadata.MetadataStore;
+import cern.nxcals.stubs.metadata.RecordConsumer;
+import cern.nxcals.stubs.metadata.Storage;
 
 import com.github.rutledgepaulv.qbuilders.conditions.Condition;
 
@@ -42,6 +46,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.security.auth.Subject;
 
+import org.apache.avro.Schema;
+import org.apache.avro.SchemaBuilder;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.avro.generic.GenericRecordBuilder;
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSManager;
@@ -67,6 +75,7 @@ class MetadataServiceTest {
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
         kdc = StubKdc.start(dir);
+        System.setProperty(Storage.DIR_KEY, dir.resolve("storage").toString());
         server = new MetadataServer(new MetadataStore());
         server.observeAuthorization(AUTHORIZATIONS::add);
         url = "http://localhost:" + server.start(0);
@@ -78,6 +87,7 @@ class MetadataServiceTest {
     @AfterAll
     static void stop() throws Exception {
         System.clearProperty(PropertiesKeys.SERVICE_URL_CONFIG.getPathInProperties());
+        System.clearProperty(Storage.DIR_KEY);
         server.stop();
         kdc.close();
     }
@@ -128,12 +138,20 @@ class MetadataServiceTest {
         System.setProperty(PropertiesKeys.KERBEROS_KEYTAB.getPathInProperties(), kdc.getUserKeytab().toString());
         try {
             SystemSpec system = ServiceClientFactory.createSystemSpecService().findByName("CMW").orElseThrow();
-            Entity entity = InternalServiceClientFactory.createEntityService().findOrCreateEntityFor(system.getId(),
-                    new KeyValues(Map.of("device", "D", "property", "P")),
-                    new KeyValues(Map.of("class", "C", "property", "P")), SCHEMA, 10);
-            CompactionJob job = new CompactionJob();
-            job.setPartitionId(entity.getPartition().getId());
-            server.getStore().queueJob(job);
+            InternalEntityService entities = InternalServiceClientFactory.createEntityService();
+            Entity entity = entities.findOrCreateEntityFor(system.getId(), new KeyValues(Map.of("device", "D",
+                    "property", "P")), new KeyValues(Map.of("class", "C", "property", "P")), SCHEMA, 10);
+            EntityClient entityClient = InternalServiceClientFactory.createClient(EntityClient.class);
+            assertThat(entityClient.findAll("id==" + entity.getId(), 0, Long.MAX_VALUE)).singleElement()
+                    .satisfies(found -> assertThat(found.getEntityHistory()).hasSize(1));
+            assertThat(entityClient.findAll("id==" + entity.getId(), 0, 5).iterator().next().getEntityHistory()).isEmpty();
+            assertThat(entities.extendEntityFirstHistoryDataFor(entity.getId(), SCHEMA, 5).getFirstEntityHistory()
+                    .getValidity().getStartTimeNanos()).isEqualTo(5);
+            FindOrCreateEntityRequest request = FindOrCreateEntityRequest.builder().entityKeyValues(Map.of("device",
+                    "NEW", "property", "P")).partitionKeyValues(Map.of("class", "C", "property", "P")).schema(SCHEMA).build();
+            assertThat(entityClient.createEntity(system.getId(), request).getEntityHistory()).hasSize(1);
+            assertThatThrownBy(() -> entityClient.createEntity(system.getId(), request))
+                    .isInstanceOf(FatalDataConflictRuntimeException.class);
 
             long schemaId = entity.getFirstEntityHistory().getEntitySchema().getId();
             assertThat(InternalServiceClientFactory.createClient(EntitySchemaClient.class).findAll("id==" + schemaId))
@@ -150,10 +168,21 @@ class MetadataServiceTest {
             assertThat(InternalServiceClientFactory.createClient(VariableConfigChangelogClient.class)
                     .findAll("newVariableId==" + variable.getId())).extracting(VariableConfigChangelog::getNewFieldName)
                     .containsExactly("value");
+
+            Schema stored = SchemaBuilder.record("stored").fields().requiredLong(Schemas.SYSTEM_ID.getFieldName())
+                    .requiredLong(Schemas.PARTITION_ID.getFieldName()).requiredLong(Schemas.SCHEMA_ID.getFieldName())
+                    .endRecord();
+            GenericRecord record = new GenericRecordBuilder(stored).set(Schemas.SYSTEM_ID.getFieldName(), system.getId())
+                    .set(Schemas.PARTITION_ID.getFieldName(), entity.getPartition().getId())
+                    .set(Schemas.SCHEMA_ID.getFieldName(), schemaId).build();
+            RecordConsumer writer = new RecordConsumer(server.getStore(), Storage.configured());
+            writer.write(stored, List.of(record));
+            writer.write(stored, List.of(record));
             CompactionClient jobs = InternalServiceClientFactory.createClient(CompactionClient.class);
             assertThat(jobs.getRestageJobs(5)).isEmpty();
             assertThat(jobs.getCompactionJobs(5)).singleElement()
                     .satisfies(taken -> assertThat(taken.getPartitionId()).isEqualTo(entity.getPartition().getId()));
+            assertThat(jobs.getCompactionJobs(5)).isEmpty();
         } finally {
             System.clearProperty(PropertiesKeys.KERBEROS_PRINCIPAL.getPathInProperties());
             System.clearProperty(PropertiesKeys.KERBEROS_KEYTAB.getPathInProperties());

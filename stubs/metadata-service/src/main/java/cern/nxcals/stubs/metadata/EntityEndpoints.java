@@ -1,6 +1,6 @@
 /*
- * Part of the metadata service stand-in written for this project: entity look-ups, find-or-create, updates and
- * changelogs.
+ * Part of the metadata service stand-in written for this project: entity look-ups (with histories in a time
+ * window), creation, find-or-create, updates and changelogs.
  */
 package cern.nxcals.stubs.metadata;
 
@@ -23,6 +23,8 @@ public class EntityEndpoints implements Router.Endpoint {
     @Override
     public void register(Router router) {
         router.on("POST", Endpoints.ENTITIES_FIND_ALL, call -> store.findEntities(call.body()))
+                .on("POST", Endpoints.ENTITIES_FIND_ALL_WITH_HISTORY, call -> store.findEntitiesWithHistory(
+                        call.body(), call.longParam("startTime"), call.longParam("endTime")))
                 .on("PUT", Endpoints.ENTITIES, this::findOrCreate)
                 .on("PUT", Endpoints.ENTITY_EXTEND_FIRST_HISTORY, call -> store.extendFirstHistory(
                         call.longParam("entityId"), call.body(), call.longParam("from")))
@@ -31,7 +33,7 @@ public class EntityEndpoints implements Router.Endpoint {
                 .on("POST", Endpoints.ENTITY_CHANGELOGS_FIND_ALL, call -> store.findEntityChangelogs(call.body()));
     }
 
-    /** The two find-or-create calls on PUT /entities differ by their query parameters. */
+    /** The three calls on PUT /entities (two find-or-create, one create) differ by their query parameters. */
     private Entity findOrCreate(Router.Call call) throws IOException {
         long systemId = call.longParam("systemId");
         if (call.has("entityId")) {
@@ -39,6 +41,10 @@ public class EntityEndpoints implements Router.Endpoint {
                     call.body(), call.longParam("recordTimestamp"));
         }
         FindOrCreateEntityRequest request = call.body(FindOrCreateEntityRequest.class);
+        if (!call.has("recordTimestamp")) {
+            return store.createEntity(systemId, request.getEntityKeyValues(), request.getPartitionKeyValues(),
+                    request.getSchema());
+        }
         return store.findOrCreateEntity(systemId, request.getEntityKeyValues(), request.getPartitionKeyValues(),
                 request.getSchema(), call.longParam("recordTimestamp"));
     }

@@ -20,6 +20,8 @@ import cern.nxcals.api.domain.VariableChangelog;
 import cern.nxcals.api.domain.VariableConfig;
 import cern.nxcals.api.domain.VariableConfigChangelog;
 import cern.nxcals.api.exceptions.FatalDataConflictRuntimeException;
+import cern.nxcals.api.utils.TimeUtils;
+import cern.nxcals.common.domain.CompactionJob;
 import cern.nxcals.common.domain.DataProcessingJob;
 import cern.nxcals.common.utils.GlobalObjectMapperProvider;
 
@@ -154,6 +156,15 @@ public class MetadataStore {
                 condition, Map.of("systemId", "systemSpec.id", "keyValues", "entityKeyValues"));
     }
 
+    /** The entities matching the condition, with the histories valid between the two times (nanos). */
+    public synchronized Set<Entity> findEntitiesWithHistory(String condition, long startTime, long endTime) {
+        return findEntities(condition).stream().map(e -> entities.get(e.getId())).map(entity -> entity.toBuilder()
+                .entityHistory(entity.getEntityHistory().stream().filter(h -> h.getValidity().getStartTimeNanos()
+                        <= endTime && h.getValidity().getEndTimeNanos() > startTime)
+                        .collect(Collectors.toCollection(TreeSet::new))).build())
+                .collect(Collectors.toCollection(LinkedHashSet::new));
+    }
+
     /**
      * The entity with these key values (created, with its partition, when new) and a history for the schema and
      * partition at the record timestamp.
@@ -177,6 +188,18 @@ public class MetadataStore {
                     + " is not of system " + systemId);
         }
         return historyAt(withHistory(entity, partition, schemaFor(schemaJson), recordTimestamp), recordTimestamp);
+    }
+
+    /** A new entity (a conflict if it exists) with its partition and a first history for the schema from now. */
+    public synchronized Entity createEntity(long systemId, Map<String, Object> entityKeyValues,
+            Map<String, Object> partitionKeyValues, String schemaJson) {
+        SystemSpec system = getSystem(systemId);
+        if (findEntity(system, entityKeyValues).isPresent()) {
+            throw new FatalDataConflictRuntimeException("Entity " + entityKeyValues + " exists in " + system.getName());
+        }
+        Partition partition = partitionFor(system, partitionKeyValues);
+        return withHistory(newEntity(system, entityKeyValues, partition), partition, schemaFor(schemaJson),
+                TimeUtils.getNanosFromInstant(Instant.now()));
     }
 
     /** Moves the start of the entity's first history back to from; the schema must be that history's. */
@@ -526,9 +549,13 @@ public class MetadataStore {
 
     // ---- storage jobs
 
-    /** Queues a job for the compaction look-up. */
-    public synchronized void queueJob(DataProcessingJob job) {
-        jobs.add(job);
+    /** Queues a COMPACT job for the partition, unless one is queued and not yet taken. */
+    public synchronized void queueCompaction(long partitionId) {
+        if (jobs.stream().noneMatch(job -> job instanceof CompactionJob && job.getPartitionId() == partitionId)) {
+            CompactionJob job = new CompactionJob();
+            job.setPartitionId(partitionId);
+            jobs.add(job);
+        }
     }
 
     /** Takes up to max queued jobs of the type, oldest first. */

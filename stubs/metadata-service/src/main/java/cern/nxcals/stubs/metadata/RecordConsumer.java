@@ -1,7 +1,8 @@
 /*
  * Part of the metadata service stand-in written for this project: consumes the publishing topic (RecordCodec)
- * and writes each polled batch of records into the Storage, one file per system, partition and schema. It runs
- * only when the broker is set (kafka.bootstrap.servers; the topic is kafka.topic).
+ * and writes each polled batch of records into the Storage, one file per system, partition and schema, queueing a
+ * COMPACT job for each partition written. It runs only when the broker is set (kafka.bootstrap.servers; the topic
+ * is kafka.topic).
  */
 package cern.nxcals.stubs.metadata;
 
@@ -90,9 +91,15 @@ public class RecordConsumer implements Router.Endpoint {
             values.stream().map(value -> RecordCodec.decode(value, schema))
                     .collect(Collectors.groupingBy(r -> List.of(r.get(Schemas.SYSTEM_ID.getFieldName()),
                             r.get(Schemas.PARTITION_ID.getFieldName()))))
-                    .values().forEach(records -> storage.write(schema, records));
+                    .values().forEach(records -> write(schema, records));
         });
         log.debug("Stored {} records", polled.count());
+    }
+
+    /** Writes records of one system and partition into the storage and queues the partition's compaction. */
+    public void write(Schema schema, List<GenericRecord> records) {
+        storage.write(schema, records);
+        store.queueCompaction((Long) records.get(0).get(Schemas.PARTITION_ID.getFieldName()));
     }
 
     private Schema schemaOf(long schemaId) {
