@@ -197,8 +197,7 @@ public class MetadataStore {
         if (findEntity(system, entityKeyValues).isPresent()) {
             throw new FatalDataConflictRuntimeException("Entity " + entityKeyValues + " exists in " + system.getName());
         }
-        Partition partition = partitionFor(system, partitionKeyValues);
-        return withHistory(newEntity(system, entityKeyValues, partition), partition, schemaFor(schemaJson),
+        return findOrCreateEntity(systemId, entityKeyValues, partitionKeyValues, schemaJson,
                 TimeUtils.getNanosFromInstant(Instant.now()));
     }
 
