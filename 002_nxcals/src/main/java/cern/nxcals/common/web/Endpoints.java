@@ -7,7 +7,7 @@ package cern.nxcals.common.web;
 public final class Endpoints {
 
     public static final String ENTITIES = "/entities";
-    public static final String ENTITY_EXTEND_FIRST_HISTORY = "/entitiesextendFirstHistoryData";
+    public static final String ENTITY_EXTEND_FIRST_HISTORY = "/entities/extendFirstHistoryData";
     public static final String ENTITY_UPDATE = "/entities/update";
     //Compaction
     private static final String COMPACTION = "/compaction";

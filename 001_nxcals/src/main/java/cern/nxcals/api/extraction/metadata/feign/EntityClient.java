@@ -45,7 +45,7 @@ public interface EntityClient extends FeignQuerySupport<Entity> {
     /**
      * The schema is sent verbatim as the body via the template, not through the JSON encoder.
      */
-    @RequestLine("PUT /entitiesextendFirstHistoryData?entityId={entityId}&from={from}")
+    @RequestLine("PUT /entities/extendFirstHistoryData?entityId={entityId}&from={from}")
     @Headers({"Accept: application/json"})
     @Body("{schema}")
     Entity extendEntityFirstHistoryDataFor(@Param("entityId") long entityId, @Param("from") long from,
