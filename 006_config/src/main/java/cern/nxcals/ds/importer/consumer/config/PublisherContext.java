@@ -143,8 +143,9 @@ public class PublisherContext {
     @Bean(destroyMethod = "shutdown")
     public ExecutorService nxcalsHandler() {
         // The deque has no capacity bound, so submissions here are never rejected for lack of
-        // room.
-        return new ThreadPoolExecutor(1, nxcalsHandlerNumberOfThreads, 2L, TimeUnit.MINUTES, new LinkedBlockingDeque<>(),
+        // room; the pool never grows past its core size, so that is the configured thread count.
+        return new ThreadPoolExecutor(nxcalsHandlerNumberOfThreads, nxcalsHandlerNumberOfThreads, 2L, TimeUnit.MINUTES,
+                new LinkedBlockingDeque<>(),
                 Utils.createThreadFactory("nxcals-handler-%d"));
     }
 }
