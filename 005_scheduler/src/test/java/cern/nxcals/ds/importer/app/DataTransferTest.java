@@ -15,11 +15,22 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Queue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.sql.DataSource;
+
+import com.zaxxer.hikari.HikariDataSource;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -52,6 +63,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 class DataTransferTest {
     private static final String FLOW = "SAMPLE.A:FLOW";
     private static volatile String failingVariable;
+    private static final Queue<Double> PRESSURE_VALUES = new ConcurrentLinkedQueue<>();
 
     @Autowired
     private ParallelDataProducer parallelDataProducer;
@@ -59,6 +71,11 @@ class DataTransferTest {
     private SequentialDataProducer sequentialDataProducer;
     @Autowired
     private JdbcTemplate jdbc;
+    @Autowired
+    private DataSource dataSource;
+    @Autowired
+    @Qualifier("nxcalsHandler")
+    private ExecutorService nxcalsHandler;
 
     /**
      * Loads the schema and the sample rows, before the beans start and again before each test.
@@ -66,6 +83,7 @@ class DataTransferTest {
     @BeforeAll
     static void loadSampleRows() throws SQLException {
         failingVariable = null;
+        PRESSURE_VALUES.clear();
         try (Connection connection = DriverManager.getConnection("jdbc:archivedb:mem:archive-test;DB_CLOSE_DELAY=-1")) {
             connection.createStatement().execute("drop all objects");
             ScriptUtils.executeSqlScript(connection, new FileSystemResource("src/main/resources/archive-schema.sql"));
@@ -90,9 +108,10 @@ class DataTransferTest {
 
     @Test
     @DirtiesContext
-    void failedPublicationLocksTheVariableAndTheNextRunSkipsTheGroup() throws InterruptedException {
+    void failedPublicationLocksTheVariableAndTheNextRunGoesOn() {
         jdbc.update("update nxcals_transfer_var_statuses set locked_due = 'held by the test' where variable_id in"
                 + " (select variable_id from v_nxcals_transfer_variables where data_table_name = 'SAMPLE_ARCGROUP_B')");
+        Timestamp temperatureChecked = checkedOf("SAMPLE.A:TEMPERATURE");
         failingVariable = FLOW;
         parallelDataProducer.collectAndProcess(1);
         waitFor(() -> lockOf(FLOW) != null);
@@ -100,9 +119,22 @@ class DataTransferTest {
         assertThat(lockOf("SAMPLE.A:TEMPERATURE")).isNull();
 
         failingVariable = null;
-        parallelDataProducer.collectAndProcess(1);
-        Thread.sleep(1000);
-        assertThat(count("select count(*) from audit_sessions")).isZero();
+        waitFor(() -> {
+            parallelDataProducer.collectAndProcess(1);
+            return !checkedOf("SAMPLE.A:TEMPERATURE").equals(temperatureChecked);
+        });
+    }
+
+    @Test
+    void handlerRunsItsConfiguredThreadsAtOnceAndStartKeepsNoConnection() throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(2);
+        Callable<Boolean> task = () -> {
+            started.countDown();
+            return started.await(5, TimeUnit.SECONDS);
+        };
+        assertThat(nxcalsHandler.invokeAll(List.of(task, task))).allSatisfy(result -> assertThat(result.get()).isTrue());
+
+        waitFor(() -> ((HikariDataSource) dataSource).getHikariPoolMXBean().getActiveConnections() == 0);
     }
 
     private void assertTransferred(DataProducer producer) {
@@ -123,6 +155,13 @@ class DataTransferTest {
         assertThat(count("select count(*) from audit_operations where op_type = 'LOG_DN_1'")).isPositive();
         assertThat(jdbc.queryForObject("select last_run_duration from nxcals_transfer_job_statuses", Object.class))
                 .isNotNull();
+        // the NaN value of the sample rows is left out, not published as 0
+        assertThat(PRESSURE_VALUES).isNotEmpty().doesNotContain(0.0);
+    }
+
+    private Timestamp checkedOf(String variableName) {
+        return jdbc.queryForObject("select last_checked_utc_stamp from v_nxcals_transfer_variables"
+                + " where variable_name = ?", Timestamp.class, variableName);
     }
 
     private Map<Long, Timestamp> checkedStamps() {
@@ -171,6 +210,9 @@ class DataTransferTest {
             return new Publisher<>() {
                 @Override
                 public CompletableFuture<Result> publishAsync(ImmutableData data, Executor executor) {
+                    if (data.getEntry("variable_name").getAs(EntryType.STRING).equals("SAMPLE.A:PRESSURE")) {
+                        PRESSURE_VALUES.add(data.getEntry("value").getAs(EntryType.DOUBLE));
+                    }
                     if (data.getEntry("variable_name").getAs(EntryType.STRING).equals(failingVariable)) {
                         return CompletableFuture.failedFuture(new IllegalStateException("broker stopped"));
                     }

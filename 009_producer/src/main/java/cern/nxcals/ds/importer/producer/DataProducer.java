@@ -160,9 +160,8 @@ public abstract class DataProducer implements IDataProducer {
     }
 
     /**
-     * Marks every metadata as SENDING_DATA before reading, so the group counts as ongoing even for
-     * metadata locked by an earlier error, which are never read and so never leave
-     * processingMetadata here.
+     * Marks every metadata that is read as SENDING_DATA before reading, so the group counts as ongoing
+     * until it is finished; metadata locked by an earlier error are not read and not marked.
      */
     protected void collectAndProcess(Collection<Metadata> metadata) {
         if (metadata.isEmpty()) {
@@ -172,19 +171,21 @@ public abstract class DataProducer implements IDataProducer {
         MetaDataQueryToTimeAligner aligner = new MetaDataQueryToTimeAligner(preprocessedMetadata, this.timeWindowSeconds);
 
         preprocessedMetadata.forEach(md -> {
-            processingMetadata.put(md, new AtomicReference<>(SENDING_DATA));
             if (md.getLockedDue() != null) {
                 log.warn("Cannot process data of {} as it seems to be locked due to ", md, md.getLockedDue());
             } else {
+                processingMetadata.put(md, new AtomicReference<>(SENDING_DATA));
                 lockedMetadata.remove(md);
                 log.info("Processing data of {} since {}", md, md.getLastCheckedUtcStamp());
                 // Reading runs on processingExecutor; once the loop returns, the final state is
                 // stored and finishing is attempted, because every batch may already have been
-                // confirmed by then.
+                // confirmed by then. The metadata lock keeps this apart from the confirmation path.
                 CompletableFuture.supplyAsync(() -> collectAndProcess(md, aligner), processingExecutor)
                         .thenAcceptAsync(state -> {
-                            processingMetadata.get(md).set(state);
-                            tryToFinishProcessingOf(md);
+                            try (AutoCloseableLock lock = getLockFor(md)) {
+                                processingMetadata.get(md).set(state);
+                                tryToFinishProcessingOf(md);
+                            }
                         }, processingExecutor);
             }
         });
@@ -303,8 +304,8 @@ public abstract class DataProducer implements IDataProducer {
 
     /**
      * On failure the metadata is locked, both in memory and through the DAO with its last
-     * confirmed stamp, which ends its read loop; on success the status is updated under the
-     * metadata's stripe lock.
+     * confirmed stamp, which ends its read loop, and its processing is finished; on success the
+     * status is updated under the metadata's stripe lock, unless the metadata is locked.
      */
     private void handlePublicationResult(BatchPublicationResult result, Batch batch) {
         Metadata md = null;
@@ -317,8 +318,12 @@ public abstract class DataProducer implements IDataProducer {
                 producerStats.incrementPublishError(md.getGroupId());
                 lockedMetadata.add(md);
                 md.setLockedDue(result.getCause());
-                metadataDAO.lockMetadata(md, metadataStamps.get(md));
-            } else {
+                // a batch that fails after the metadata's processing has finished has no stamp left
+                metadataDAO.lockMetadata(md, metadataStamps.getOrDefault(md, md.getLastCheckedUtcStamp()));
+                try (AutoCloseableLock lock = getLockFor(md)) {
+                    tryToFinishProcessingOf(md);
+                }
+            } else if (!lockedMetadata.contains(md)) {
                 try (AutoCloseableLock lock = getLockFor(md)) {
                     tryToUpdatePublicationStatus(batch, md);
                 }
@@ -377,17 +382,19 @@ public abstract class DataProducer implements IDataProducer {
     }
 
     /**
-     * Finishes only when reading is SENDING_DONE and no batch awaits confirmation; it runs from
-     * both the read path and the confirmation path, so whichever comes last does the cleanup.
+     * Finishes only when reading is SENDING_DONE and no batch awaits confirmation, or the metadata
+     * is locked; it runs from both the read path and the confirmation path, under the metadata's
+     * lock, so whichever comes last does the cleanup.
      */
     protected void tryToFinishProcessingOf(Metadata md) {
-        ProcessingState state = processingMetadata.get(md).get();
+        // null once the processing of the metadata has finished
+        ProcessingState state = processingMetadata.getOrDefault(md, new AtomicReference<>()).get();
         if (state != SENDING_DONE) {
             log.debug("Cannot finish processing of {} as its status is still {}", md, state);
             return;
         }
         Set<PublicationTime> times = metadataBatches.get(md);
-        if (!CollectionUtils.isEmpty(times)) {
+        if (!CollectionUtils.isEmpty(times) && !lockedMetadata.contains(md)) {
             log.debug("Still {} batches to be confirmed for {}: {}", times.size(), md, times);
             return;
         }

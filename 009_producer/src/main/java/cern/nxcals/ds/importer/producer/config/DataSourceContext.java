@@ -6,6 +6,7 @@ import cern.accsoft.commons.dbaccess.jdbc.DefaultDataSourceProperties;
 import cern.nxcals.ds.importer.producer.dao.StoredProcedureBatchDAO;
 import cern.nxcals.ds.importer.producer.dao.StoredProcedureBatchDAOImpl;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 
 import javax.sql.DataSource;
@@ -62,8 +63,11 @@ public class DataSourceContext {
         // The query timeout is in seconds.
         template.setQueryTimeout(queryTimeout);
 
-        // manual commit
-        template.getDataSource().getConnection().setAutoCommit(false);
+        // manual commit: the @Transactional DAO methods commit through Spring's transaction manager; the connection
+        // taken here goes back to the pool, which gives every connection out in auto-commit
+        try (Connection connection = template.getDataSource().getConnection()) {
+            connection.setAutoCommit(false);
+        }
         return template;
     }
     

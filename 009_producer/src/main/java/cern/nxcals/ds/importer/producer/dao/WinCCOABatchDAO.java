@@ -277,13 +277,18 @@ public class WinCCOABatchDAO implements BatchDAO {
             Map<Long, Pair<VariableData.VariableDataBuilder, List<VariableValue>>> data = new HashMap<>();
             while (rs.next()) {
                 long variableId = rs.getLong("variable_id");
+                double value = rs.getDouble("value");
+                // NaN and infinite numbers come back as SQL null; like the stored procedure's, such values are dropped
+                if (rs.wasNull()) {
+                    continue;
+                }
                 // The builder is created only from the first row seen for a variable; name, group
                 // and status in its later rows are not read.
                 data
                         .computeIfAbsent(variableId, key -> createTuple(rs))
                         .getRight()
                         .add(new VariableValue(
-                                rs.getDouble("value"),
+                                value,
                                 rs.getTimestamp("utc_stamp").toInstant()
                         ));
 

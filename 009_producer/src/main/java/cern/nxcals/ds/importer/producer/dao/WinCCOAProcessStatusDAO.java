@@ -17,7 +17,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.dao.DataAccessException;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Service;
@@ -73,13 +73,12 @@ public class WinCCOAProcessStatusDAO implements ProcessStatusDAO {
         Map<String, Object> params = new ImmutableMap.Builder()
                 .put(GROUP_ID_PROPERTY, groupId).build();
         try {
-            // queryForObject needs exactly one row. With no row, or with more than one, it throws
-            // a DataAccessException, which leads to the create path below.
+            // queryForObject needs exactly one row. With no row it throws
+            // EmptyResultDataAccessException, which leads to the create path below; any other
+            // failure, more than one row among them, goes to the caller.
             return namedParameterJdbcTemplate.queryForObject(GET_PROCESS_STATUS_QUERY, params, new ProcessStatusMapper(instanceId));
-        } catch (DataAccessException e) {
+        } catch (EmptyResultDataAccessException e) {
             log.warn("Exception getting the process status for processId {} and groupId {}", instanceId, groupId, e);
-            // Any data access failure, not only a missing row, leads to inserting a new status
-            // row; if a row already exists, that insert may fail too.
             return createProcessStatus(instanceId, groupId);
         }
     }

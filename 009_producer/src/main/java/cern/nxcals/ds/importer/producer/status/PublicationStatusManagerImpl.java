@@ -41,11 +41,12 @@ public class PublicationStatusManagerImpl implements PublicationStatusManager {
 
 	@Override
 	public void removePublishedBatches(Metadata metadata, Collection<BatchInfo> processedBatches) {
-		// Unknown metadata is ignored rather than creating an empty entry.
-		if (!metaBatchInfo.containsKey(metadata)) {
+		// Unknown metadata is ignored rather than creating an empty entry; one look-up, as another thread may remove it.
+		Set<BatchInfo> metadataBatches = metaBatchInfo.get(metadata);
+		if (metadataBatches == null) {
 			return;
 		}
-		metaBatchInfo.get(metadata).removeAll(processedBatches);
+		metadataBatches.removeAll(processedBatches);
 	}
 
 	@Override
@@ -55,10 +56,10 @@ public class PublicationStatusManagerImpl implements PublicationStatusManager {
 
 	private Collection<BatchInfo> getPublishedBatches(Metadata metadata, Instant until) {
 		Collection<BatchInfo> publishedBatches = new HashSet<>();
-		if (!metaBatchInfo.containsKey(metadata)) {
+		Set<BatchInfo> metadataBatches = metaBatchInfo.get(metadata);
+		if (metadataBatches == null) {
 			return publishedBatches;
 		}
-		Set<BatchInfo> metadataBatches = metaBatchInfo.get(metadata);
 		for (BatchInfo batchInfo : metadataBatches) {
 			// The bound is inclusive: a batch ending exactly at "until" counts as published.
 			if (!batchInfo.getUntil().isAfter(until)) {
