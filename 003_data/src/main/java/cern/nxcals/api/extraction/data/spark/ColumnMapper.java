@@ -200,8 +200,8 @@ enum ColumnMapper implements Function<ResourcesAndQuery, List<ColumnMapping>> {
                 Set<Schema> aliasesSchemas = new HashSet<>();
                 for (String aliasFieldName : aliasedFieldNames) {
                     // Aliased fields absent from every entity schema contribute nothing and are
-                    // not an error.
-                    Set<Schema> aliasFields = fieldSchemas.get(aliasFieldName);
+                    // not an error. The schemas are keyed by the sanitized field name.
+                    Set<Schema> aliasFields = fieldSchemas.get(ExtractionUtils.sanitizeIfNeeded(aliasFieldName));
                     if (!CollectionUtils.isEmpty(aliasFields)) {
                         aliasesSchemas.addAll(aliasFields);
                     }
