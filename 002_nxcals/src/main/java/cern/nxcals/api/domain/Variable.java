@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.SortedSet;
+import java.util.TreeSet;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
@@ -77,14 +78,14 @@ public class Variable implements Identifiable, Versionable {
     }
 
     // A null set becomes an empty sorted set, so the NonNull check on configs does not fail when
-    // no configs were given. The result is an unmodifiable view, not a copy, so later changes to
-    // the caller's set still show through.
+    // no configs were given. The result is an unmodifiable copy in the same order, so later changes
+    // to the caller's set do not show through.
     private static <S> SortedSet<S> immutable(SortedSet<S> in) {
         if (in == null) {
             return Collections.emptySortedSet();
         }
 
-        return Collections.unmodifiableSortedSet(in);
+        return Collections.unmodifiableSortedSet(new TreeSet<>(in));
     }
 
     private static void verify(SortedSet<VariableConfig> configs) {
