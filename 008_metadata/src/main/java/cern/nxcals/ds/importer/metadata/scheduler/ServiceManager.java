@@ -109,8 +109,8 @@ public class ServiceManager {
         // construction.
         executor.scheduleAtFixedRate(() -> {
             try {
-                // process() already catches its own exceptions, so this catch only sees failures
-                // from the listener callbacks or the stats collector.
+                // process() logs a failing step and throws it on, so this catch sees it as well as
+                // failures from the listener callbacks or the stats collector.
                 process();
                 // A 0 is reported on success so that the error gauge clears after an earlier
                 // failing cycle.
@@ -147,6 +147,7 @@ public class ServiceManager {
 
         } catch (Exception e) {
             log.error("Exception processing metadata", e);
+            throw e;
         } finally {
             // Runs in finally so that every onProcessingStart is matched by a finish, even when a
             // step fails.
