@@ -210,10 +210,11 @@ class DataTransferTest {
             return new Publisher<>() {
                 @Override
                 public CompletableFuture<Result> publishAsync(ImmutableData data, Executor executor) {
-                    if (data.getEntry("variable_name").getAs(EntryType.STRING).equals("SAMPLE.A:PRESSURE")) {
+                    String variable = data.getEntry("variable_name").getAs(EntryType.STRING);
+                    if (variable.equals("SAMPLE.A:PRESSURE")) {
                         PRESSURE_VALUES.add(data.getEntry("value").getAs(EntryType.DOUBLE));
                     }
-                    if (data.getEntry("variable_name").getAs(EntryType.STRING).equals(failingVariable)) {
+                    if (variable.equals(failingVariable)) {
                         return CompletableFuture.failedFuture(new IllegalStateException("broker stopped"));
                     }
                     return fakePublisher.publishAsync(data, executor);
