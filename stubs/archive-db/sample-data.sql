@@ -1,5 +1,5 @@
 -- Sample rows of the archive database stand-in (H2 in Oracle mode, see ArchiveDbLoader), loaded
--- after 005_scheduler/src/main/resources/archive-schema.sql. Times are relative to the moment of
+-- after importer-app/src/main/resources/archive-schema.sql. Times are relative to the moment of
 -- loading, in the local time of the loading JVM.
 --
 -- Transfer group 1, two data tables:

@@ -17,7 +17,7 @@ import java.sql.Statement;
  * {@code ;} at the end of a line; lines starting with {@code --} are comments.
  * <p>
  * Usage: {@code ArchiveDbLoader <database path> <script>...}, for example
- * {@code ArchiveDbLoader stubs/run/archive 005_scheduler/src/main/resources/archive-schema.sql
+ * {@code ArchiveDbLoader stubs/run/archive importer-app/src/main/resources/archive-schema.sql
  * stubs/archive-db/sample-data.sql}.
  */
 public final class ArchiveDbLoader {

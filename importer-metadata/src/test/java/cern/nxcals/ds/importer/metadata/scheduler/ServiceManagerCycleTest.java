@@ -62,7 +62,7 @@ class ServiceManagerCycleTest {
         System.setProperty(PropertiesKeys.SERVICE_URL_CONFIG.getPathInProperties(),
                 "http://localhost:" + server.start(0));
         ArchiveDbLoader.main(new String[] { dir.resolve("archive").toString(),
-                "../005_scheduler/src/main/resources/archive-schema.sql", "../stubs/archive-db/sample-data.sql" });
+                "../importer-app/src/main/resources/archive-schema.sql", "../stubs/archive-db/sample-data.sql" });
         url = ArchiveDbDriver.PREFIX + "file:" + dir.resolve("archive").toAbsolutePath() + ";DB_CLOSE_DELAY=-1";
 
         context = new AnnotationConfigApplicationContext();
