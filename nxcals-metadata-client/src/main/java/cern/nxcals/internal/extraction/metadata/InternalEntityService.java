@@ -16,5 +16,5 @@ public interface InternalEntityService extends EntityService {
      */
     Entity findOrCreateEntityFor(long systemId, KeyValues entityKeyValues, KeyValues partitionKeyValues, String schema, long recordTimestamp);
 
-    Entity extendEntityFirstHistoryDataFor(long entityId, String partitionKeyValues, long startTime);
+    Entity extendEntityFirstHistoryDataFor(long entityId, String schema, long startTime);
 }
