@@ -96,8 +96,8 @@ public final class SparkRowToImmutableDataConverter {
      * Every field is nullable with null metadata; a schema differing in either would give a
      * different mkString and miss the lookup.
      */
-    private static StructField structField(DataType dataType, String testName) {
-        return new StructField(testName, dataType, true, null);
+    private static StructField structField(DataType dataType, String name) {
+        return new StructField(name, dataType, true, null);
     }
 
     /**
@@ -172,13 +172,13 @@ public final class SparkRowToImmutableDataConverter {
         return ImmutableEntry.of(name, convert(row));
     }
 
-    private static boolean isArray(Row v) {
-        String[] fieldNames = v.schema().fieldNames();
+    private static boolean isArray(Row row) {
+        String[] fieldNames = row.schema().fieldNames();
         return ArrayUtils.contains(fieldNames, "elements") && ArrayUtils.contains(fieldNames, "dimensions");
     }
 
-    private static boolean isDiscreteArray(Row v) {
-        String[] fieldNames = v.schema().fieldNames();
+    private static boolean isDiscreteArray(Row row) {
+        String[] fieldNames = row.schema().fieldNames();
         return ArrayUtils.contains(fieldNames, "xArray") && ArrayUtils.contains(fieldNames, "yArray");
     }
 

@@ -185,7 +185,7 @@ enum ColumnMapper implements Function<ResourcesAndQuery, List<ColumnMapping>> {
         Set<String> processedAliasedFieldNames = new HashSet<>();
 
         for (Map.Entry<String, String> entry : aliases.entrySet()) {
-            String fieldName = entry.getValue();
+            String aliasName = entry.getValue();
 
             // The check is by alias key while the transposed map holds field names; skipping only
             // happens if an alias key equals an already processed field name.
@@ -193,7 +193,7 @@ enum ColumnMapper implements Function<ResourcesAndQuery, List<ColumnMapping>> {
                 continue;
             }
 
-            Set<String> aliasedFieldNames = transposedAliases.get(fieldName);
+            Set<String> aliasedFieldNames = transposedAliases.get(aliasName);
 
             if (!CollectionUtils.isEmpty(aliasedFieldNames)) {
                 processedAliasedFieldNames.addAll(aliasedFieldNames);
@@ -201,9 +201,9 @@ enum ColumnMapper implements Function<ResourcesAndQuery, List<ColumnMapping>> {
                 for (String aliasFieldName : aliasedFieldNames) {
                     // Aliased fields absent from every entity schema contribute nothing and are
                     // not an error. The schemas are keyed by the sanitized field name.
-                    Set<Schema> aliasFields = fieldSchemas.get(ExtractionUtils.sanitizeIfNeeded(aliasFieldName));
-                    if (!CollectionUtils.isEmpty(aliasFields)) {
-                        aliasesSchemas.addAll(aliasFields);
+                    Set<Schema> aliasFieldSchemas = fieldSchemas.get(ExtractionUtils.sanitizeIfNeeded(aliasFieldName));
+                    if (!CollectionUtils.isEmpty(aliasFieldSchemas)) {
+                        aliasesSchemas.addAll(aliasFieldSchemas);
                     }
                 }
                 log.trace("Checking aliases compatibility for {} with schemas {}", aliasedFieldNames,
