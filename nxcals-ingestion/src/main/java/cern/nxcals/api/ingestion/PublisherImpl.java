@@ -55,23 +55,23 @@ class PublisherImpl<V> implements Publisher<V> {
                     return;
                 }
 
-                final KeyValues cachedRequest = helper.getEncoder().encodeEntityKeyValues(data);
+                final KeyValues entityKeyValues = helper.getEncoder().encodeEntityKeyValues(data);
                 final Long timestamp = helper.getEncoder().encodeTimeKeyValues(data);
 
                 // A missing or non-positive timestamp is rejected, so 0 fails and 1 passes.
                 if (timestamp == null || timestamp <= 0) {
                     result.completeExceptionally(new IllegalRecordRuntimeException(
-                            "Illegal record timestamp for entityKey=" + cachedRequest + " system id="
+                            "Illegal record timestamp for entityKey=" + entityKeyValues + " system id="
                                     + helper.getSystemId() + " timestamp=" + timestamp));
                     return;
                 }
 
-                final Entity entityData = findEntityData(data, cachedRequest, timestamp);
+                final Entity entityData = findEntityData(data, entityKeyValues, timestamp);
 
                 // The future is completed only by the sink's callback, not when send returns.
                 helper.getDataSink()
                         .send(new RecordData(entityData, data, timestamp),
-                                (DefaultCallback) (res, except) -> {
+                                (res, except) -> {
                                     if (except != null) {
                                         result.completeExceptionally(except);
                                     } else {
@@ -88,7 +88,7 @@ class PublisherImpl<V> implements Publisher<V> {
         return result;
     }
 
-    private Entity findEntityData(ImmutableData record, KeyValues cachedRequest, Long timestamp) {
+    private Entity findEntityData(ImmutableData record, KeyValues entityKeyValues, Long timestamp) {
         Long entityId;
         Long partitionId = null;
 
@@ -108,13 +108,13 @@ class PublisherImpl<V> implements Publisher<V> {
             //Otherwise we want to use partition key values if the entityId is not provided
             return helper.getEntityService()
                     .findOrCreateEntityFor(helper.getSystemId(),
-                            cachedRequest, helper.getEncoder().encodePartitionKeyValues(record),
+                            entityKeyValues, helper.getEncoder().encodePartitionKeyValues(record),
                             helper.getEncoder().encodeRecordFieldDefinitions(record), timestamp);
         } else {
             // An entity id without a partition id cannot be resolved either way, so the record is
             // rejected.
             throw new IllegalRecordRuntimeException(
-                    "Must have both entityId and partitionId set in a record for entityKey=" + cachedRequest.getKeyValues()
+                    "Must have both entityId and partitionId set in a record for entityKey=" + entityKeyValues.getKeyValues()
                             + " system id="
                             + helper.getSystemId() + " timestamp=" + timestamp);
         }
