@@ -374,7 +374,7 @@ public abstract class DataProducer implements IDataProducer {
         Instant aligned = status.getLastCheckedStamp().toInstant();
         // The stamp is replaced, never merged, so metadataStamps always holds the newest confirmed
         // stamp.
-        metadataStamps.merge(md, aligned, (o1, n) -> n);
+        metadataStamps.merge(md, aligned, (oldStamp, newStamp) -> newStamp);
         log.debug("Metadata stamps updated for {} until {} and distinct last updates {}", md, aligned,
                 status.getLastCheckedStamps());
         metadataBatches.get(md).removeAll(publications.headSet(finishedPublication, true));
@@ -453,8 +453,8 @@ public abstract class DataProducer implements IDataProducer {
      * Lock striped by key: equal keys share a lock, and unrelated keys may also share one of the
      * 1000 stripes.
      */
-    protected final AutoCloseableLock getLockFor(Object name) {
-        Objects.requireNonNull(name);
-        return AutoCloseableLock.getFor(metadataLocks.get(name));
+    protected final AutoCloseableLock getLockFor(Object key) {
+        Objects.requireNonNull(key);
+        return AutoCloseableLock.getFor(metadataLocks.get(key));
     }
 }

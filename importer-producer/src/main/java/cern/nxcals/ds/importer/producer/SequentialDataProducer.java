@@ -73,11 +73,11 @@ public class SequentialDataProducer extends DataProducer {
                 // Only non-null stamps feed the latest-stamp map; the merge keeps the later of the
                 // two instants.
                 lastCheckedStampByTable.merge(tableName, currentMetadata.getLastCheckedUtcStamp(),
-                        (o1, n) -> o1.compareTo(n) <= 0 ? n : o1);
+                        (oldStamp, newStamp) -> oldStamp.compareTo(newStamp) <= 0 ? newStamp : oldStamp);
             }
 
             // keep the metadata with the earliest checked stamp per table
-            metadataByTable.merge(tableName, currentMetadata, (o1, n) -> o1.getLastCheckedUtcStamp().compareTo(n.getLastCheckedUtcStamp()) <= 0 ? o1 : n);
+            metadataByTable.merge(tableName, currentMetadata, (oldMd, newMd) -> oldMd.getLastCheckedUtcStamp().compareTo(newMd.getLastCheckedUtcStamp()) <= 0 ? oldMd : newMd);
         }
 
         // use big time windows for tables whose earliest and latest checked stamps differ too much

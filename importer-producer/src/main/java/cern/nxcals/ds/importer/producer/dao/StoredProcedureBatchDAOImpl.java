@@ -105,14 +105,14 @@ public class StoredProcedureBatchDAOImpl extends StoredProcedure implements Stor
 		// Variable structs have attributes in order: group, variable id, element id, name, status.
 		Object[] variablesArray = (Object[]) ((OracleArray) results.get(VARS_OUT_PARAM)).getArray();
 			
-		for (Object obj : variablesArray) {
-			Struct st = (Struct) obj;
-			Object[] o = st.getAttributes();
-			String application_arcgroup = (String) o[0];
-			BigDecimal variableId = (BigDecimal)o[1];
-			BigDecimal elementId = (BigDecimal)o[2];
-			String variableName = (String)o[3];
-			String variableStatus = (String) o[4];
+		for (Object row : variablesArray) {
+			Struct st = (Struct) row;
+			Object[] attributes = st.getAttributes();
+			String application_arcgroup = (String) attributes[0];
+			BigDecimal variableId = (BigDecimal)attributes[1];
+			BigDecimal elementId = (BigDecimal)attributes[2];
+			String variableName = (String)attributes[3];
+			String variableStatus = (String) attributes[4];
 				
 			// The first row per element id wins; later duplicates are ignored.
 			variableBuilders.computeIfAbsent(elementId, k -> {
@@ -130,12 +130,12 @@ public class StoredProcedureBatchDAOImpl extends StoredProcedure implements Stor
 		// Value structs have attributes in order: element id, timestamp, value.
 		Object[] valuesArray = (Object[]) ((OracleArray) results.get(DATA_OUT_PARAM)).getArray();
 		
-		for (Object obj : valuesArray) {
-			Struct st = (Struct) obj;
-			Object[] o = st.getAttributes();
-			BigDecimal elementId = (BigDecimal)o[0];
-			Instant instant = ((Timestamp) o[1]).toInstant();
-			Double value = (Double) o[2];
+		for (Object row : valuesArray) {
+			Struct st = (Struct) row;
+			Object[] attributes = st.getAttributes();
+			BigDecimal elementId = (BigDecimal)attributes[0];
+			Instant instant = ((Timestamp) attributes[1]).toInstant();
+			Double value = (Double) attributes[2];
 			// Null values are dropped, so a variable whose values are all null produces no batch.
 			if (value == null) {
 				log.debug("Received null data value fro elementId {} at {}, skipping", elementId, instant);

@@ -281,9 +281,9 @@ public class WinCCOAMetadataDAO implements MetadataDAO {
         final String variableName =  ((VariablePublicationException)md.getLockedDue()).getVariableName();
 
         Map<String, Object> params = new ImmutableMap.Builder()
-                .put("tableName", tableName)
+                .put(TABLE_NAME, tableName)
                 .put(GROUP_ID,md.getGroupId())
-                .put("atStamp", Timestamp.from(at))
+                .put(AT_STAMP, Timestamp.from(at))
                 .put("lockDue", StringUtils.abbreviate(msg, 4000))
                 .put("variableName", variableName)
                 .build();
@@ -323,7 +323,7 @@ public class WinCCOAMetadataDAO implements MetadataDAO {
             Timestamp lastChecked = rs.getTimestamp("last_checked_utc_stamp");
 
             Instant checkedStamp;
-            boolean restedStamp = false;
+            boolean resetStamp = false;
             if (lastChecked != null) {
                 checkedStamp = lastChecked.toInstant();
             } else {
@@ -333,10 +333,10 @@ public class WinCCOAMetadataDAO implements MetadataDAO {
                 checkedStamp = Instant.now().minusSeconds(TimeUnit.HOURS.toSeconds(defaultLastCheckedBeforeNow));
                 log.warn("Detected null last checked stamp for group: {} and {} table, setting it to default: {}",
                         groupId, tableName, checkedStamp);
-                restedStamp = true;
+                resetStamp = true;
             }
 
-            return new Metadata(groupId, tableName, checkedStamp, restedStamp);
+            return new Metadata(groupId, tableName, checkedStamp, resetStamp);
         }
     }
 

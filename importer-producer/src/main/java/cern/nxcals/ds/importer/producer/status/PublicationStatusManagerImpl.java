@@ -124,20 +124,20 @@ public class PublicationStatusManagerImpl implements PublicationStatusManager {
 		private Collection<VariableAndStamp> processLastLoggedValues() {
 			Map<Long, LastLoggedValue> loggedValues = new HashMap<>();
 			for (BatchInfo batchInfo : publishedBatches) {
-				for (LastLoggedValue varData : batchInfo.getLastLoggedValues().values()) {
+				for (LastLoggedValue lastLoggedValue : batchInfo.getLastLoggedValues().values()) {
 					// Keeps one value per variable id, the one with the latest stamp; on equal
 					// stamps the value seen first wins.
-					loggedValues.merge(varData.getVariableId(), varData,
-							(o, n) -> n.getValue().getStamp().isAfter(o.getValue().getStamp()) ? n : o);
+					loggedValues.merge(lastLoggedValue.getVariableId(), lastLoggedValue,
+							(oldValue, newValue) -> newValue.getValue().getStamp().isAfter(oldValue.getValue().getStamp()) ? newValue : oldValue);
 				}
 			}
 			// Each entry carries the raw stamp and the same stamp passed through alignTime with
 			// true.
 			return loggedValues.values().stream()
-					.map(e -> new VariableAndStamp(
-							e.getVariableId(),
-							Timestamp.from(e.getValue().getStamp()),
-							Timestamp.from(MetaDataQueryToTimeAligner.alignTime(e.getValue().getStamp(), true))))
+					.map(lastLogged -> new VariableAndStamp(
+							lastLogged.getVariableId(),
+							Timestamp.from(lastLogged.getValue().getStamp()),
+							Timestamp.from(MetaDataQueryToTimeAligner.alignTime(lastLogged.getValue().getStamp(), true))))
 					.collect(Collectors.toList());
 		}
 	}
