@@ -38,7 +38,7 @@ public class ServiceConfiguration {
 	}
 
 	@Bean
-	MeterRegistryCustomizer<JmxMeterRegistry> graphiteMetricsNamingConvention() {
+	MeterRegistryCustomizer<JmxMeterRegistry> jmxMetricsNamingConvention() {
 		// Meter names such as winccoa.metadata.inconsistent are exported in snake_case.
 		return registry -> registry.config().namingConvention(NamingConvention.snakeCase);
 	}

@@ -8,6 +8,7 @@ import cern.nxcals.api.extraction.metadata.EntityService;
 import cern.nxcals.api.extraction.metadata.VariableService;
 import cern.nxcals.api.extraction.metadata.queries.Entities;
 import cern.nxcals.api.extraction.metadata.queries.Variables;
+import cern.nxcals.ds.importer.metadata.config.NxcalsBeansConfig;
 import cern.nxcals.ds.importer.metadata.query.ConditionBuilder;
 import cern.nxcals.ds.importer.metadata.variable.exception.RenameVariableException;
 import cern.nxcals.ds.importer.metadata.variable.exception.VariableRegistrationException;
@@ -68,7 +69,7 @@ public class VariableRegistrationService {
         // field.
         VariableConfig varConfData = VariableConfig.builder()
                 .entityId(entity.getId())
-                .fieldName("value")
+                .fieldName(NxcalsBeansConfig.VARIABLE_VALUE)
                 .build();
 
         SortedSet<VariableConfig> varConfSet = new TreeSet<>();
@@ -121,7 +122,7 @@ public class VariableRegistrationService {
         // The key values are replaced by a single "variable_name" entry, so any other keys the
         // entity had are dropped.
         Entity newEntity = entity.toBuilder()
-                .entityKeyValues(Collections.singletonMap("variable_name", change.getNewName()))
+                .entityKeyValues(Collections.singletonMap(NxcalsBeansConfig.VARIABLE_NAME, change.getNewName()))
                 .build();
 
         entityService.updateEntities(Collections.singleton(newEntity));
@@ -144,8 +145,8 @@ public class VariableRegistrationService {
         variableService.update(updated);
     }
 
-    private Optional<Variable> getVariableFor(String newName) {
-        Condition<Variables> condition = conditionBuilder.createVariableCondition(newName);
+    private Optional<Variable> getVariableFor(String name) {
+        Condition<Variables> condition = conditionBuilder.createVariableCondition(name);
         return variableService.findOne(condition);
     }
 
