@@ -40,11 +40,11 @@ public class ScheduledTask {
     @Autowired
     public ScheduledTask(
             @Qualifier("dataCheckExecutor") ThreadPoolTaskScheduler executor,
-            ParallelDataProducer parallelCollector, SequentialDataProducer sequentialCollector,
+            ParallelDataProducer parallelDataProducer, SequentialDataProducer sequentialDataProducer,
             List<SchedulerConfig> schedulerConfigs, GroupToNodeConnectionDAO groupToNodeConnectionDAO) {
         this.executor = Objects.requireNonNull(executor);
-        this.parallelDataProducer = Objects.requireNonNull(parallelCollector);
-        this.sequentialDataProducer = Objects.requireNonNull(sequentialCollector);
+        this.parallelDataProducer = Objects.requireNonNull(parallelDataProducer);
+        this.sequentialDataProducer = Objects.requireNonNull(sequentialDataProducer);
         this.schedulerConfigs = schedulerConfigs;
         this.groupToNodeConnectionDAO = groupToNodeConnectionDAO;
     }
